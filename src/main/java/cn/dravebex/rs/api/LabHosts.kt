@@ -5,8 +5,11 @@ import cn.dravebex.rs.model.Role
 
 /** Detect the emulator and map loopback addresses to a host reachable from it. */
 object LabHosts {
-    /** The lab host reachable on the LAN. */
-    private const val LAN_HOST: String = "192.168.200.21"
+    /** The `rs.backend` setting: "host:port" of a backend on this machine, or null to keep the hosts below. */
+    private val backend: String? get() = System.getProperty("rs.backend")
+
+    /** The lab host reachable on the LAN (the setting's host when it is set). */
+    private val LAN_HOST: String get() = backend?.substringBefore(':') ?: "192.168.200.21"
 
     val isEmulator: Boolean
         get() {
@@ -40,7 +43,7 @@ object LabHosts {
     }
 
     /** Default base URL for a role. */
-    fun defaultBase(role: Role): String = when (role) {
+    fun defaultBase(role: Role): String = backend?.let { "http://$it/backend" } ?: when (role) {
         Role.PERSONAL -> "https://app.backend-host.example/backend"
         Role.STAFF -> "https://admin.backend-host.example/backend"
     }

@@ -147,13 +147,13 @@ class CastActivity : ComponentActivity() {
                     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
                     setBackgroundColor(Color.TRANSPARENT)
                     setContent {
-                        RsTheme(darkTheme = true) {
+                        RsTheme(true) {
                             CastChrome(
                                 device = device,
                                 devices = devices,
                                 cast = ctrl,
                                 hits = hits,
-                                onBack = { finish() },
+                                onClose = { finish() },
                                 onSwitch = { next ->
                                     startActivity(CastActivity.intent(this@CastActivity, t, next, devices))
                                     finish()

@@ -59,11 +59,11 @@ class DualCast(
     @Volatile private var quality: StreamQuality = StreamQuality.MID
 
     private val video = WsVideoDecoder(
-        onFrame = {
+        onFirstFrame = {
             mediaRestarts.set(0)
             say("已出画")
         },
-        onFail = { msg ->
+        onError = { msg ->
             // 手动下线或已被挤下时：错误是拆链的预期副作用，静默。
             if (stopping.get() || replacing.get() || paused.get() || superseded.get()) return@WsVideoDecoder
             if (isAuthGone(msg)) {

@@ -328,7 +328,7 @@ class WsVideoDecoder(
                         MediaCodec.createByCodecName(name)
                     }
                     /** 非模拟器上跳过模拟器专用解码器。 */
-                    val emu = LabHosts.isEmulator()
+                    val emu = LabHosts.isEmulator
                     if (!emu) {
                         // Released before skipping so the instance is not leaked. continue only
                         // moves to the next latency mode, so the same type may be created again.
@@ -386,7 +386,7 @@ class WsVideoDecoder(
             if (info.supportedTypes.none { it.equals(MIME, ignoreCase = true) }) continue
             val nameRaw = info.name
             val nameLc = nameRaw.lowercase(Locale.ROOT)
-            if (!LabHosts.isEmulator() &&
+            if (!LabHosts.isEmulator &&
                 (nameLc.contains("goldfish") || nameLc.contains("ranchu"))
             ) continue
             if (nameLc.contains("secure")) continue

@@ -10,7 +10,7 @@ suspend fun accountPasswordSubmit(
   onToast: (String) -> Unit,
   onLogout: () -> Unit,
   api: RsApi,
-  ticket: Ticket?,
+  ticket: Ticket,
   passSms: MutableState<Boolean>,
   newpass: MutableState<String>,
   passUuid: MutableState<String>,
@@ -18,7 +18,7 @@ suspend fun accountPasswordSubmit(
   oldpass: MutableState<String>,
 ) {
   val j = withContext(Dispatchers.IO) {
-    accountPasswordJson(
+    postPassChange(
       api,
       ticket,
       passSms,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  *  - 左 [AppIconCell] 图标；
  *  - 中名字 fontSize body textPrimary + bundle fontSize caption textSecondary 双行；
  *  - 右 purpose 标签（run 时“启动”，否则“卸载”）fontSize caption semibold / brand；
- *  - 整行 clickable → [appPickClickAction]。
+ *  - 整行 clickable → [AppPickActionClick]。
  */
 internal class AppPickItemContent(
     private val items: List<DeviceApp>,
@@ -42,7 +42,7 @@ internal class AppPickItemContent(
         val onClick = androidx.compose.runtime.remember(app, scope, purpose, api, ticket, deviceId, onToast, onClose) {
             // The key is the purpose state object, not purpose.value, so switching purpose does
             // not rebuild the callback; the action receives the state itself.
-            appPickClickAction(app, scope, onToast, onClose, api, ticket, deviceId, purpose)
+            AppPickActionClick(app, scope, onToast, onClose, api, ticket, deviceId, purpose)
         }
         // Clip comes before background and clickable so both the fill and the ripple keep the
         // rounded corners; padding comes after, so the padded area is clickable too.
@@ -62,7 +62,7 @@ internal class AppPickItemContent(
                 p = p,
                 api = api,
                 apiBase = ticket.apiBase,
-                iconBase64 = icons.value[app.bundle],
+                rel = icons.value[app.bundle],
             )
             // Weight 1f gives the text column the leftover width and keeps the label at the right
             // edge.

@@ -20,6 +20,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -35,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import cn.dravebex.rs.api.RsApi
 import cn.dravebex.rs.model.DeviceApp
 import cn.dravebex.rs.model.Ticket
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,7 +58,8 @@ fun AppPickPanel(
     var loading by remember(deviceId) { mutableStateOf(true) }
     var apps by remember(deviceId) { mutableStateOf<List<DeviceApp>>(emptyList()) }
     var icons by remember(deviceId) { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var purpose by remember(deviceId) { mutableStateOf("run") }
+    val purposeState = remember(deviceId) { mutableStateOf("run") }
+    var purpose by purposeState
     var query by remember(deviceId) { mutableStateOf("") }
     var manual by remember(deviceId) { mutableStateOf("") }
 
@@ -65,9 +68,9 @@ fun AppPickPanel(
     LaunchedEffect(deviceId) {
         loading = true
         try {
-            val list = withContext(Dispatchers.IO) { loadApps(api, ticket, deviceId) }
+            val list = withContext(Dispatchers.IO) { loadDeviceApps(api, ticket, deviceId) }
             apps = list
-            icons = withContext(Dispatchers.IO) { loadIcons(api, ticket, deviceId, list) }
+            icons = withContext(Dispatchers.IO) { fetchAppIconUrls(api, ticket, deviceId, list) }
         } catch (e: Exception) {
             onToast(e.message ?: "应用列表加载失败")
         } finally {
@@ -85,21 +88,7 @@ fun AppPickPanel(
                 it.bundle.contains(query, ignoreCase = true))
     }
 
-    // The panel closes only after the action is sent successfully. On failure it stays open with
-    // the error toast, so the user can retry.
-    fun act(bundle: String, name: String) {
-        scope.launch {
-            try {
-                // purpose is read when the coroutine runs, so the request matches the mode
-                // selected at the time of the tap.
-                withContext(Dispatchers.IO) { sendAppAction(api, ticket, deviceId, bundle, purpose) }
-                onToast((if (purpose == "run") "已下发启动：" else "已下发卸载：") + name)
-                onClose()
-            } catch (e: Exception) {
-                onToast(e.message ?: "操作失败")
-            }
-        }
-    }
+    fun act(bundle: String, name: String) = appPickPanelAct(scope, onToast, onClose, api, ticket, deviceId, purposeState, bundle, name)
 
     Box(
         modifier = Modifier
@@ -176,9 +165,9 @@ fun AppPickPanel(
                             AppIconCell(p, api, ticket.apiBase, icons[a.bundle])
                             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                 Text(a.name, style = h5Text(Fs.caption, Fw.semibold, p.textPrimary), maxLines = 1)
-                                Text(a.bundle, style = h5Text(Fs.tiny, color = p.textSecondary), maxLines = 1)
+                                Text(a.bundle, style = h5Text(Fs.mini, color = p.textSecondary), maxLines = 1)
                             }
-                            Text(if (purpose == "run") "启动" else "卸载", style = h5Text(Fs.tiny, color = p.brand))
+                            Text(if (purpose == "run") "启动" else "卸载", style = h5Text(Fs.mini, color = p.brand))
                         }
                     }
                 }
@@ -204,12 +193,38 @@ fun AppPickPanel(
     }
 }
 
+// The panel closes only after the action is sent successfully. On failure it stays open with
+// the error toast, so the user can retry.
+internal fun appPickPanelAct(
+    scope: CoroutineScope,
+    onToast: (String) -> Unit,
+    onClose: () -> Unit,
+    api: RsApi,
+    ticket: Ticket,
+    deviceId: Int,
+    purpose: MutableState<String>,
+    bundle: String,
+    name: String,
+) {
+    scope.launch {
+        try {
+            // purpose is read when the coroutine runs, so the request matches the mode
+            // selected at the time of the tap.
+            withContext(Dispatchers.IO) { runOrUninstallApp(api, ticket, deviceId, bundle, purpose) }
+            onToast((if (purpose.value == "run") "已下发启动：" else "已下发卸载：") + name)
+            onClose()
+        } catch (e: Exception) {
+            onToast(e.message ?: "操作失败")
+        }
+    }
+}
+
 @Composable
-private fun AppIconCell(p: RsPalette, api: RsApi, apiBase: String, rel: String?) {
+internal fun AppIconCell(p: RsPalette, api: RsApi, apiBase: String, rel: String?) {
     // Keyed on rel, so a row that gets a different icon path reloads. A null or blank path never
     // triggers a request.
     val bitmap = produceState<Bitmap?>(initialValue = null, rel) {
-        value = if (rel.isNullOrBlank()) null else withContext(Dispatchers.IO) { loadIconBitmap(api, apiBase, rel) }
+        value = if (rel.isNullOrBlank()) null else withContext(Dispatchers.IO) { loadAppIconBitmap(api, apiBase, rel) }
     }.value
     Box(
         modifier = Modifier

@@ -73,10 +73,13 @@ fun BuyScreen(
     var cate by remember { mutableStateOf("") }
     // 子版本筛选（标准版 / 预装版），默认 std；仅当该分类含预装版时生效。
     var kind by remember { mutableStateOf("std") }
-    var pid by remember { mutableStateOf("") }
-    var nums by remember { mutableIntStateOf(1) }
+    val pidState = remember { mutableStateOf("") }
+    var pid by pidState
+    val numsState = remember { mutableIntStateOf(1) }
+    var nums by numsState
     // Alipay is the default payment method.
-    var payMethod by remember { mutableStateOf("alipay") }
+    val payState = remember { mutableStateOf("alipay") }
+    var payMethod by payState
     // Blank means no quote yet.
     var amount by remember { mutableStateOf("") }
     var unit by remember { mutableStateOf("") }
@@ -118,7 +121,7 @@ fun BuyScreen(
         // A blank id means nothing is selected. The quote is skipped and amount and unit keep
         // their last values.
         if (pid.isBlank()) return@LaunchedEffect
-        val q = withContext(Dispatchers.IO) { quote(api, ticket, pid, nums) }
+        val q = withContext(Dispatchers.IO) { quoteProduct(api, ticket, pidState, numsState) }
         amount = q.first
         unit = q.second
     }
@@ -279,7 +282,7 @@ fun BuyScreen(
                     submitting = true
                     scope.launch {
                         try {
-                            submitOrder(ticket, api, pid, nums, payMethod, cps, onToast, onPaid) { qr = it }
+                            runPayment(api, ticket, pidState, numsState, payState, cps, onToast, onPaid, { qr = it }, { submitting = it })
                         } finally {
                             submitting = false
                         }

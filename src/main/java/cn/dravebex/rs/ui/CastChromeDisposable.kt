@@ -5,4 +5,4 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * No-op cleanup: this effect has nothing to release when it leaves composition.
  */
-private class CastChromeDisposable : DisposableEffectResult { override fun dispose() {} }
+internal class CastChromeDisposable : DisposableEffectResult { override fun dispose() {} }

@@ -39,6 +39,46 @@ import cn.dravebex.rs.cast.DualCast
 import cn.dravebex.rs.model.DeviceItem
 import cn.dravebex.rs.model.StreamQuality
 import kotlinx.coroutines.delay
+import android.content.Context
+import android.content.ClipboardManager
+import android.graphics.RectF
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.shadow
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.unit.Dp
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CastConnected
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.max
+import kotlin.math.roundToInt
 
 /**
  * 控制 chrome：
@@ -205,7 +245,7 @@ fun CastChrome(
                         // === 工具 sheet：分「常用 / 更多」两段带标题 ===
                         Text("常用", color = Color(0xFFA0A0A0), fontSize = 11.sp, fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) // 组标题
-                        // With perRow = 6, the six common tools fit in a single row. Their order
+                        // With columns = 6, the six common tools fit in a single row. Their order
                         // here is the order shown on screen.
                         ToolCircleRow(listOf<Pair<CastToolId, () -> Unit>>(
                             // 顺序：Home · 多任务 · 粘贴 · 重连 · 切换 · 离开
@@ -215,7 +255,7 @@ fun CastChrome(
                             CastToolId.Reconnect to { cast.ctrl("client/reconnect", "重连") },
                             CastToolId.SwitchDevice to { sheet = "switch" },
                             CastToolId.Leave to { sheet = "leave" },
-                        ), perRow = 6, itemSize = 42.dp)
+                        ), columns = 6, circle = 42.dp)
 
                         // 分隔线：常用→更多 分界
                         Box(Modifier.fillMaxWidth().padding(vertical = 10.dp).height(1.dp).background(Color(0xFFE8A33D).copy(alpha = 0.15f)))
@@ -223,7 +263,7 @@ fun CastChrome(
                         // 更多类
                         Text("更多", color = Color(0xFFA0A0A0), fontSize = 11.sp, fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) // 组标题
-                        // With perRow = 4, the twelve "more" tools form three rows. Rotate only
+                        // With columns = 4, the twelve "more" tools form three rows. Rotate only
                         // flips landscape to pick its toast text and sends nothing to cast.
                         ToolCircleRow(listOf<Pair<CastToolId, () -> Unit>>(
                             CastToolId.VolUp to { cast.ctrl("client/volume_up", "音量+") },
@@ -239,7 +279,7 @@ fun CastChrome(
                             CastToolId.Machine to { cast.ctrl("client/ensure_machine", "一键机况") },
                             CastToolId.Anjian to { cast.ctrl("client/ensure_anjian", "按键升到最新") },
                             CastToolId.BallOff to { peekShown = true; sheet = "" },
-                        ), perRow = 4, itemSize = 48.dp)
+                        ), columns = 4, circle = 48.dp)
                         // barShown is flipped before the toast text is chosen, so the toast
                         // describes the new state. The sheet closes at the same time.
                         Text(if (barShown) "隐藏控制栏 · 沉浸看视频" else "显示控制栏", modifier = Modifier.padding(top = 12.dp).fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFFE8A33D).copy(alpha = 0.1f)).border(1.5.dp, Color(0xFFE8A33D).copy(alpha = 0.35f), RoundedCornerShape(12.dp)).clickable { barShown = !barShown; sheet = ""; toast = if (barShown) "已显示控制栏" else "已隐藏控制栏 · 沉浸观看" }.padding(vertical = 10.dp), color = Color(0xFFF0D78C), fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
@@ -247,12 +287,12 @@ fun CastChrome(
                         Row(Modifier.padding(top = 10.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // The highlight follows the local quality value, which starts at MID
                             // whenever this composable enters composition. Tapping a chip updates
-                            // the highlight and calls cast.setQuality with that entry's id.
+                            // the highlight and calls cast.setQuality with that entry.
                             for (q in StreamQuality.entries) {
                                 val active = quality == q
                                 Text(q.label, Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
                                     .background(if (active) Color(0xFFE8A33D) else Color(0xFF2A241F))
-                                    .clickable { quality = q; cast.setQuality(q.id) }
+                                    .clickable { quality = q; cast.setQuality(q) }
                                     .padding(vertical = 8.dp),
                                     color = if (active) Color(0xFF1A120B) else Color.White,
                                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
@@ -277,5 +317,407 @@ fun CastChrome(
         // === toast ===
         // zIndex(40) 盖过底栏
         if (toast.isNotBlank()) Text(toast, color = Color.White, fontSize = 12.sp, modifier = Modifier.align(Alignment.BottomCenter).zIndex(40f).padding(bottom = 96.dp).clip(RoundedCornerShape(99.dp)).background(Color(0xEB0B0E14)).padding(horizontal = 12.dp, vertical = 8.dp))
+    }
+}
+
+private fun castChromeLambda1(status: MutableState<String>) = status.value
+
+private fun castChromeLambda2(status: MutableState<String>, v: String) { status.value = v }
+
+private fun castChromeLambda4(returnHint: MutableState<Boolean>) = returnHint.value
+
+private fun castChromeLambda5(returnHint: MutableState<Boolean>, v: Boolean) { returnHint.value = v }
+
+private fun castChromeLambda7(streaming: MutableState<Boolean>) = streaming.value
+
+private fun castChromeLambda8(streaming: MutableState<Boolean>, v: Boolean) { streaming.value = v }
+
+private fun castChromeLambda10(expanded: MutableState<Boolean>) = expanded.value
+
+private fun castChromeLambda11(expanded: MutableState<Boolean>, v: Boolean) { expanded.value = v }
+
+private fun castChromeLambda13(showPanel: MutableState<Boolean>) = showPanel.value
+
+private fun castChromeLambda14(showPanel: MutableState<Boolean>, v: Boolean) { showPanel.value = v }
+
+private fun castChromeLambda16(remoteUrl: MutableState<String>) = remoteUrl.value
+
+private fun castChromeLambda17(remoteUrl: MutableState<String>, v: String) { remoteUrl.value = v }
+
+private fun castChromeLambda19(connecting: MutableState<Boolean>) = connecting.value
+
+private fun castChromeLambda20(connecting: MutableState<Boolean>, v: Boolean) { connecting.value = v }
+
+private fun castChromeLambda22(qualityOpen: MutableState<Boolean>) = qualityOpen.value
+
+private fun castChromeLambda23(qualityOpen: MutableState<Boolean>, v: Boolean) { qualityOpen.value = v }
+
+private fun castChromeLambda25(quality: MutableState<StreamQuality>) = quality.value
+
+private fun castChromeLambda26(quality: MutableState<StreamQuality>, v: StreamQuality) { quality.value = v }
+
+private fun castChromeLambda28(url: MutableState<String>) = url.value
+
+private fun castChromeLambda29(url: MutableState<String>, v: String) { url.value = v }
+
+private fun castChromeLambda31(scene: MutableState<String>) = scene.value
+
+private fun castChromeLambda32(scene: MutableState<String>, v: String) { scene.value = v }
+
+private fun castChromeLambda34(returnHint: MutableState<Boolean>) = returnHint.value
+
+private fun castChromeLambda35(returnHint: MutableState<Boolean>, v: Boolean) { returnHint.value = v }
+
+private fun castEffect(cast: DualCast, status: MutableState<String>, returnHint: MutableState<Boolean>, cmdError: MutableState<String>, DisposableEffect: DisposableEffectScope): DisposableEffectResult {
+    // Every status message is stored in status. One exact message also raises the return hint.
+    // Messages containing certain keywords are also copied into cmdError, so one message can
+    // update all three states.
+    cast.statusListener = { msg ->
+        castChromeLambda2(status, msg)
+        if (msg == "已出画") castChromeLambda5(
+            returnHint,
+            true
+        )
+        // 下发/发送/失败/清晰度/剪贴板相关的状态也进错误条
+        if (
+            msg.endsWith("已下发") ||
+            msg.contains("已发送") ||
+            msg.contains("失败") ||
+            msg.contains("清晰度") ||
+            msg.contains("剪贴板")
+        ) {
+            castChromeLambda32(cmdError, msg)
+        }
+    }
+    return CastChromeDisposable()
+}
+
+private fun pasteClipboard(ctx: Context, cast: DualCast, cmdError: MutableState<String>, remoteUrl: MutableState<String>) {
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    // Uses only the first clip item, coerced to text and trimmed. A missing clip or item gives an
+    // empty string.
+    val text = cm.primaryClip?.getItemAt(0)?.coerceToText(ctx)?.toString()?.trim().orEmpty()
+    // An empty clipboard is reported in cmdError and nothing is sent.
+    if (text.isEmpty()) {
+        castChromeLambda32(cmdError, "剪贴板是空的")
+        return
+    }
+    cast.paste(text)
+    // Cleared only after a paste has been sent.
+    castChromeLambda17(remoteUrl, "")
+}
+
+private fun sendText(cast: DualCast, url: MutableState<String>, remoteUrl: MutableState<String>) {
+    val u = castChromeLambda28(url).trim()
+    // Blank input is ignored, and both fields keep their values.
+    if (u.isNotBlank()) {
+        cast.paste(u)
+        castChromeLambda29(url, "")
+        castChromeLambda17(remoteUrl, "")
+    }
+}
+
+private fun castChromeLambda39_10_24_0_0_0(it: StreamQuality, cast: DualCast, quality: MutableState<StreamQuality>) {
+    // Local state is set before the cast is told, so the UI shows the choice even if setQuality
+    // fails later.
+    castChromeLambda26(quality, it)
+    cast.setQuality(it)
+}
+
+/**
+ * 按 key 记录该控件在窗口中的边界矩形，供命中判定；布局变化时随之更新。
+ */
+@Composable
+private fun chromeHit(modifier: Modifier, hits: ChromeHits, key: String): Modifier {
+    // Keyed on hits and key, so the entry is removed when the control leaves composition or its
+    // key changes. Hit testing then never sees a rect for a control that is gone.
+    DisposableEffect(hits, key) {
+        ChromeHitDisposable(hits, key)
+    }
+    return modifier.onGloballyPositioned { c ->
+        val b = c.boundsInWindow()
+        // Window coordinates. Each layout pass overwrites the earlier rect for this key.
+        hits.put(key, RectF(b.left, b.top, b.right, b.bottom))
+    }
+}
+
+@Composable
+private fun Chip(label: String, onClick: () -> Unit) {
+    Text(
+        label,
+        color = Color(0xFFE8C36A),
+        modifier = Modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color(0xC712141A))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+    )
+}
+
+@Composable
+private fun DockItem(id: CastToolId, title: String, onClick: () -> Unit) {
+    // Clickable is applied before padding, so the 6dp vertical padding is also part of the touch
+    // area.
+    Column(
+        modifier = Modifier
+            .clickable(onClick = onClick)
+            .padding(horizontal = 0.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Shadow comes before clip so it is drawn outside the circle rather than cut away; clip
+        // comes before background and border so both follow the circle.
+        Box(
+            modifier = Modifier
+                .size(36.dp)
+                // 圆徽章：阴影 → 裁剪 → 暖色填充 → 1.5dp 暖色描边
+                .shadow(elevation = 4.dp, shape = CircleShape, clip = false, ambientColor = Color(0xFFE8A33D).copy(alpha = 0.2f), spotColor = Color(0xFFE8A33D).copy(alpha = 0.2f))
+                .clip(CircleShape)
+                .background(Color(0xFFE8A33D).copy(alpha = 0.18f))
+                .border(width = 1.5.dp, color = Color(0xFFE8A33D).copy(alpha = 0.65f), shape = CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            CastToolIcon(id, Modifier.size(18.dp), Color(0xFFF0D78C))
+        }
+        Text(
+            title,
+            modifier = Modifier.padding(top = 4.dp),
+            color = Color(0xFFD6C4A4),
+            fontSize = 10.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+@Composable
+private fun Ghost(label: String, onClick: () -> Unit) {
+    // Clip comes before clickable so the press ripple keeps the 10dp corners; padding comes last
+    // so the fill and tap area include it.
+    Text(
+        label,
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFF2A241F))
+            .clickable(onClick = onClick)
+            .padding(12.dp),
+        color = Color.White,
+    )
+}
+
+@Composable
+private fun Go(label: String, onClick: () -> Unit) {
+    // Same modifier order as Ghost: clipped ripple, with padding inside the filled, tappable area.
+    Text(
+        label,
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFFE8A33D))
+            .clickable(onClick = onClick)
+            .padding(12.dp),
+        color = Color(0xFF1A120B),
+    )
+}
+
+/** A circle row of tools. Always lays out [columns] items per row, evenly spaced */
+@Composable
+private fun ToolCircleRow(
+    items: List<Pair<CastToolId, () -> Unit>>,
+    columns: Int,
+    circle: Dp,
+) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 4.dp),
+        verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
+    ) {
+        // columns must be positive, since chunked throws otherwise. An empty list yields no rows.
+        // The last chunk may be shorter and is padded by the trailing spacers.
+        items.chunked(columns).forEach { rowItems ->
+            Row(
+                Modifier.fillMaxWidth().padding(bottom = if (columns == 4) 14.dp else 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(if (columns == 4) 8.dp else 6.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                for ((id, onClick) in rowItems) {
+                    // Every cell gets an equal weight, so each item's width is the row width minus
+                    // spacing, divided by columns.
+                    Column(
+                        Modifier.weight(1f).clickable(onClick = onClick),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        // Shadow comes before clip so it is drawn outside the circle. Clip comes
+                        // before background so the fill is round. The border is drawn last, on top
+                        // of the fill.
+                        Box(
+                            Modifier
+                                .size(circle)
+                                .shadow(elevation = 4.dp, shape = CircleShape,
+                                    ambientColor = Color(0xFFE8A33D).copy(alpha = 0.12f),
+                                    spotColor = Color(0xFFE8A33D).copy(alpha = 0.12f))
+                                .clip(CircleShape)
+                                .background(Color(0x8C0E0C0A))
+                                .border(1.dp, Color(0xFFE8A33D).copy(alpha = 0.40f), CircleShape),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            // The icon is scaled to the circle, e.g. a 56dp circle gives a 25.76dp
+                            // icon.
+                            CastToolIcon(id, Modifier.size(circle * 0.46f), Color(0xFFE8A33D))
+                        }
+                        // Labels are cut to one line so all cells in a row keep the same height.
+                        Text(id.label, color = Color(0xFFD6C4A4), fontSize = 10.sp, maxLines = 1,
+                            modifier = Modifier.padding(top = 6.dp))
+                    }
+                }
+                // fill the remaining slots so short rows keep the same item widths
+                repeat(columns - rowItems.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FloatBall(hits: ChromeHits, onClick: () -> Unit) {
+    // The click lambda always calls the latest onClick passed in.
+    val currentOnClick = rememberUpdatedState(onClick)
+    val pressed = remember { mutableStateOf(false) }
+    val rootCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+
+    // 呼吸光晕：缩放与透明度往返循环
+    val pulse = rememberInfiniteTransition(label = "ball-glow")
+    val pulseScale = pulse.animateFloat(
+        initialValue = 0.90f, targetValue = 1.18f,
+        animationSpec = infiniteRepeatable(
+            animation = tween(durationMillis = 2400, easing = LinearEasing),
+            repeatMode = RepeatMode.Reverse,
+        ),
+        label = "glow-scale",
+    )
+    // Same spec as the scale, so the glow is largest when it is most opaque. A full in-and-out
+    // cycle takes 4800ms.
+    val pulseAlpha = pulse.animateFloat(
+        initialValue = 0.50f, targetValue = 1.0f,
+        animationSpec = infiniteRepeatable(
+            animation = tween(durationMillis = 2400, easing = LinearEasing),
+            repeatMode = RepeatMode.Reverse,
+        ),
+        label = "glow-alpha",
+    )
+
+    // Fills the parent and sits above lower zIndex siblings, so the offset is measured from the
+    // parent's top-left.
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            .zIndex(20f),
+    ) {
+        FloatingBallVariant(hits, currentOnClick, rootCoords, pressed, pulseScale, pulseAlpha)
+    }
+}
+
+// Content of the floating ball's BoxWithConstraints: places the ball inside the available
+// space, keeps drags within its bounds, and draws the halo, rim and camel mark.
+@Composable
+private fun BoxWithConstraintsScope.FloatingBallVariant(
+    chromeHits: ChromeHits,
+    onBallTap: State<() -> Unit>,
+    ballCoordsState: MutableState<LayoutCoordinates?>,
+    pressedState: MutableState<Boolean>,
+    scaleState: State<Float>,
+    alphaState: State<Float>,
+) {
+    val density = LocalDensity.current
+    val ballSize = 64.dp
+    val edgeMargin = 14.dp
+    val edgeMarginPx = with(density) { edgeMargin.toPx() }
+    val topInset = 64.dp
+    val topInsetPx = with(density) { topInset.toPx() }
+    val bottomInset = 100.dp
+    val bottomInsetPx = with(density) { bottomInset.toPx() }
+    val ballSizePx = with(density) { ballSize.toPx() }
+    val minXPx = with(density) { 8.dp.toPx() }
+    val maxXPx = (constraints.maxWidth - ballSizePx).toFloat()
+    val minYPx = topInsetPx
+    val maxYPx = (constraints.maxHeight - bottomInsetPx).toFloat()
+    // Remembered without keys, so the start position is computed once and a later constraints
+    // change does not move the ball. Only the drag clamps follow the new bounds. At 1080px width
+    // and density 2.75 it starts at 1080 - 176 - 49.5 = 854.5.
+    val ballX = remember {
+        mutableFloatStateOf(
+            (constraints.maxWidth - ballSizePx - with(density) { 18.dp.toPx() }).coerceAtLeast(minXPx),
+        )
+    }
+    // On a short screen, maxYPx minus 60dp can land above the top inset, so max() keeps the start
+    // at or below minYPx.
+    val ballY = remember { mutableFloatStateOf(max(minYPx, maxYPx - with(density) { 60.dp.toPx() })) }
+    var ballCoords by ballCoordsState
+    var pendingClick by pressedState
+    val ballScale by scaleState
+    val ballAlpha by alphaState
+
+    // The 84dp box is shifted up and left by edgeMargin, so ballX/ballY never equal the box's own
+    // corner. At density 2, ballX = 300 puts the box at 272.
+    val ballBody = Modifier
+        .offset {
+            IntOffset(
+                (ballX.floatValue - edgeMarginPx).roundToInt(),
+                (ballY.floatValue - edgeMarginPx).roundToInt(),
+            )
+        }
+        .size(84.dp)
+        .onGloballyPositioned { ballCoords = it }
+
+    // Keyed on the constraints so the gesture restarts and picks up the current maxXPx/maxYPx
+    // instead of keeping the first ones.
+    val ballHitZone = chromeHit(ballBody, chromeHits, "ball")
+        .pointerInput(constraints.maxWidth, constraints.maxHeight,
+            FloatBallDragHandler(minXPx, maxXPx, minYPx, maxYPx, onBallTap, ballCoordsState, ballX, ballY, pressedState))
+
+    val ballVisual = Modifier
+        .size(84.dp)
+        .graphicsLayer {
+            // While pressed, the fixed 0.95 overrides the supplied scale and alpha.
+            val scale = if (pendingClick) 0.95f else ballScale
+            scaleX = scale
+            scaleY = scale
+            alpha = if (pendingClick) 0.95f else ballAlpha
+        }
+        .background(
+            brush = Brush.radialGradient(
+                colorStops = arrayOf(
+                    0.00f to Color(0xFFFFECAA).copy(alpha = 0.55f),
+                    0.40f to Color(0xFFE8A33D).copy(alpha = 0.22f),
+                    0.72f to Color.Transparent,
+                ),
+            ),
+            shape = CircleShape,
+        )
+
+    val ballFill = Modifier
+        .size(ballSize)
+        .shadow(
+            elevation = 10.dp,
+            shape = CircleShape,
+            ambientColor = Color(0xFFE8A33D).copy(alpha = 0.55f),
+            spotColor = Color(0xFFE8A33D).copy(alpha = 0.55f),
+        )
+        .clip(CircleShape)
+        .background(
+            brush = Brush.radialGradient(
+                colorStops = arrayOf(
+                    0.00f to Color(0xFFFFF1C2),
+                    0.28f to Color(0xFFF0D78C),
+                    0.58f to Color(0xFFE8A33D),
+                    1.00f to Color(0xFF8A6A1E),
+                ),
+            ),
+            shape = CircleShape,
+        )
+        .border(2.dp, Color(0xFFFFF3C4).copy(alpha = 0.85f), CircleShape)
+
+    Box(modifier = ballHitZone, contentAlignment = Alignment.Center) {
+        Box(modifier = ballVisual)
+        Box(modifier = ballFill, contentAlignment = Alignment.Center) {
+            CamelBallMark()
+        }
     }
 }

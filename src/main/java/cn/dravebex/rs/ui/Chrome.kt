@@ -80,7 +80,7 @@ fun SubBar(
         // group, so the title is only visually centred when that group is also about 40dp wide.
         Text(
             title,
-            style = h5Text(Fs.title, weight = Fw.display, color = c.textPrimary, lineHeight = 1.25f),
+            style = h5Text(Fs.title, fontWeight = Fw.display, color = c.textPrimary, lineHeight = 1.25f),
             modifier = Modifier.weight(1f),
             textAlign = TextAlign.Center,
         )
@@ -90,7 +90,7 @@ fun SubBar(
             if (onExtra != null && extra.isNotBlank()) {
                 Text(
                     extra,
-                    style = h5Text(Fs.body, weight = FontWeight(650), color = c.brand),
+                    style = h5Text(Fs.body, fontWeight = FontWeight(650), color = c.brand),
                     modifier = Modifier
                         .clickable(onClick = onExtra)
                         .padding(8.dp),
@@ -103,7 +103,7 @@ fun SubBar(
                     trailing,
                     style = h5Text(
                         Fs.body,
-                        weight = FontWeight(650),
+                        fontWeight = FontWeight(650),
                         color = c.brand,
                     ),
                     modifier = Modifier
@@ -230,7 +230,7 @@ fun EmptyGuideBox(dark: Boolean, title: String, hint: String, action: String, on
 
 /** 紧凑输入框，12dp 圆角 + brand 光标 */
 @Composable
-fun FormField(dark: Boolean, hint: String, value: String, onChange: (String) -> Unit, password: Boolean = false) {
+fun FormField(dark: Boolean, hint: String, value: String, onChange: (String) -> Unit, secret: Boolean = false) {
     val c = if (dark) darkPalette else lightPalette
     // The fixed 46dp height works with singleLine. The text is centred vertically through
     // CenterStart, not through the field's own padding.
@@ -250,7 +250,7 @@ fun FormField(dark: Boolean, hint: String, value: String, onChange: (String) -> 
             modifier = Modifier.fillMaxWidth(),
             textStyle = h5Text(Fs.bodyStrong, color = c.textPrimary),
             singleLine = true,
-            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+            visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
             cursorBrush = SolidColor(c.brand),
             decorationBox = { inner ->
                 Box(contentAlignment = Alignment.TopStart) {

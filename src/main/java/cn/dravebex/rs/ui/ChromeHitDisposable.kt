@@ -6,7 +6,7 @@ import cn.dravebex.rs.cast.ChromeHits
 /**
  * Calls remove with its key on hits when the effect leaves composition.
  */
-private class ChromeHitDisposable(private val hits: ChromeHits, private val key: String) :
+internal class ChromeHitDisposable(private val hits: ChromeHits, private val key: String) :
     DisposableEffectResult {
     override fun dispose() { hits.remove(key) }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import cn.dravebex.rs.R
 
 /** 骆驼裸图，34dp */
-private object ComposableSingletonsShells {
+internal object ComposableSingletonsShells {
   /**
    * A null content description means accessibility services get no description for this image.
    */

@@ -85,7 +85,7 @@ fun CsDesk(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateOf<List<CsMsg>>(emptyList()) }
-    // Highest message id seen so far. The holder itself is handed to pollRequest, so each poll
+    // Highest message id seen so far. The holder itself is handed to pollCs, so each poll
     // reads the value current at that moment rather than one captured when the loop started.
     val lastId = remember { mutableLongStateOf(0L) }
     val inputText = remember { mutableStateOf("") }
@@ -112,7 +112,7 @@ fun CsDesk(
         err.value = ""
         // The result Pair is read as (success, messages): first decides the link state and second
         // is the initial history.
-        val boot = withContext(Dispatchers.IO) { bootRequest(api, ticket) }
+        val boot = withContext(Dispatchers.IO) { bootCs(api, ticket) }
         loading.value = false
         if (boot.first) {
             link.value = "live"
@@ -126,7 +126,7 @@ fun CsDesk(
         // mid-wait.
         while (isActive) {
             delay(5000)
-            val p = withContext(Dispatchers.IO) { pollRequest(api, ticket, lastId) }
+            val p = withContext(Dispatchers.IO) { pollCs(api, ticket, lastId) }
             if (p.first) {
                 link.value = "live"
                 if (p.second.isNotEmpty()) {
@@ -327,7 +327,7 @@ fun CsDesk(
  * saveAttach.
  */
 @Composable
-private fun CsBubble(dark: Boolean, ticket: Ticket, api: RsApi, m: CsMsg) {
+internal fun CsBubble(dark: Boolean, ticket: Ticket, api: RsApi, m: CsMsg) {
     val palette = if (dark) darkPalette else lightPalette
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -346,7 +346,7 @@ private fun CsBubble(dark: Boolean, ticket: Ticket, api: RsApi, m: CsMsg) {
     // loading text in place.
     LaunchedEffect(m.id, m.hasFile, m.kind) {
         if (m.hasFile && m.kind == "image") {
-            img.value = withContext(Dispatchers.IO) { loadImage(api, ticket, m) }
+            img.value = withContext(Dispatchers.IO) { loadCsImage(api, ticket, m) }
         }
     }
 
@@ -560,7 +560,7 @@ private fun uploadBytes(
     sending.value = true
     err.value = ""
     scope.launch {
-        val p = withContext(Dispatchers.IO) { uploadBytesRequest(api, ticket, name, bytes) }
+        val p = withContext(Dispatchers.IO) { uploadCs(api, ticket, name, bytes) }
         applyUpload(sending, messages, lastId, link, err, p)
     }
 }
@@ -587,7 +587,7 @@ private fun uploadUri(
     sending.value = true
     err.value = ""
     scope.launch {
-        val p = withContext(Dispatchers.IO) { uploadUriRequest(ctx, uri, api, ticket) }
+        val p = withContext(Dispatchers.IO) { uploadFile(ctx, uri, api, ticket) }
         applyUpload(sending, messages, lastId, link, err, p)
     }
 }
@@ -675,7 +675,7 @@ private fun send(
     sending.value = true
     err.value = ""
     scope.launch {
-        val p = withContext(Dispatchers.IO) { sendRequest(api, ticket, body) }
+        val p = withContext(Dispatchers.IO) { sendCs(api, ticket, body) }
         sending.value = false
         val m = p.second
         if (m != null) {
@@ -698,7 +698,7 @@ private fun send(
  */
 private fun saveAttach(scope: CoroutineScope, ctx: android.content.Context, api: RsApi, ticket: Ticket, m: CsMsg) {
     scope.launch {
-        val ok = withContext(Dispatchers.IO) { saveAttachRequest(api, ticket, m, ctx) }
+        val ok = withContext(Dispatchers.IO) { saveCsAttachment(api, ticket, m, ctx) }
         if (!ok) android.widget.Toast.makeText(ctx, "下载失败", android.widget.Toast.LENGTH_SHORT).show()
         else android.widget.Toast.makeText(ctx, "已保存到下载", android.widget.Toast.LENGTH_SHORT).show()
     }
@@ -708,7 +708,7 @@ private fun saveAttach(scope: CoroutineScope, ctx: android.content.Context, api:
  * Writes bytes into the public Downloads collection and returns true only if every step completes
  * without throwing.
  */
-private fun saveCsBytes(ctx: android.content.Context, fileName: String, bytes: ByteArray, mimeHint: String): Boolean {
+internal fun saveCsBytes(ctx: android.content.Context, fileName: String, bytes: ByteArray, mimeHint: String): Boolean {
     // Replaces characters that are reserved in file names (\ / : * ? " < > |) with underscores.
     // For example, "a/b:c.png" becomes "a_b_c.png". A blank result becomes cs.bin.
     val safe = fileName.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "cs.bin" }

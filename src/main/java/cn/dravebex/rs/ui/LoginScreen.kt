@@ -26,8 +26,10 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -163,14 +165,14 @@ fun LoginScreen(
                 if (m == AuthMode.PASS || m == AuthMode.SMS) {
                     Row(Modifier.padding(top = 18.dp).fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            GoldCheck(agreed, onClick = { agreed = !agreed }); Spacer(Modifier.width(8.dp))
+                            GoldCheck(agreed, onToggle = { agreed = !agreed }); Spacer(Modifier.width(8.dp))
                             Text("同意", style = h5Text(Fs.mini, color = text))
                             Text("《用户协议》", Modifier.clickable { onLegal(false) }, style = h5Text(Fs.mini, color = Color(accent)))
                             Text("与", style = h5Text(Fs.mini, color = text))
                             Text("《隐私政策》", Modifier.clickable { onLegal(true) }, style = h5Text(Fs.mini, color = Color(accent)))
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            GoldCheck(remember, onClick = { remember = !remember }); Spacer(Modifier.width(6.dp))
+                            GoldCheck(remember, onToggle = { remember = !remember }); Spacer(Modifier.width(6.dp))
                             Text("记住登录", style = h5Text(Fs.mini, color = text))
                         }
                     }
@@ -184,7 +186,7 @@ fun LoginScreen(
                 } else {
                     // The forget form has no agreement row, and onForget receives no agreed flag.
                     if (m == AuthMode.REGISTER) Row(Modifier.padding(top = 18.dp).fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                        GoldCheck(agreed, onClick = { agreed = !agreed })
+                        GoldCheck(agreed, onToggle = { agreed = !agreed })
                         Spacer(Modifier.width(8.dp)); Text("同意", style = h5Text(Fs.caption, color = text))
                         Text("《用户协议》", Modifier.clickable { onLegal(false) }, style = h5Text(Fs.caption, color = Color(accent)))
                         Text("与", style = h5Text(Fs.caption, color = text))

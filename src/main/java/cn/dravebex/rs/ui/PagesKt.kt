@@ -22,6 +22,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import cn.dravebex.rs.model.NoticeItem
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import cn.dravebex.rs.api.RsApi
+import cn.dravebex.rs.model.DeviceItem
+import cn.dravebex.rs.model.Ticket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import android.content.Context
+import org.json.JSONObject
 
 /**
  * Which notice is expanded lives in the caller-owned pagesState, not in local state here.
@@ -37,13 +51,13 @@ fun NoticesScreen(
 ) {
     // Id of the expanded notice; empty when none is open.
     var noticesExpandedId by pagesState
-    RsScreen(frameInset = frameInset, palette = palette) {
+    PageScaffold(frameInset) {
         SubBar(
-            inset = frameInset,
+            frameInset,
             title = "公告",
             onBack = onBack,
-            actionLabel = "刷新",
-            onAction = onRefresh,
+            trailing = "刷新",
+            onTrailing = onRefresh,
         )
         Column(
             modifier = Modifier
@@ -125,6 +139,276 @@ fun NoticesScreen(
                             }
                         }
                     }
+                }
+            }
+        }
+    }
+}
+
+/// 把 status 映射为标签文案。
+fun statusBadgeTag(status: String): String = when (status) {
+    "pending" -> "待签收"
+    "returned" -> "已归还"
+    "return_pending", "return_failed", "loss", "deduct" -> "归还中"
+    "out_overdue" -> "超期"
+    "wait_redeem", "payed" -> "待兑换"
+    "normal" -> "借用中"
+    else -> status
+}
+
+/// 状态色带边框的 Badge。
+@Composable
+fun StatusBadge(text: String, color: Color, dark: Boolean) {
+    // Dark mode uses a stronger fill (0.18 vs 0.12 alpha) so the tint still shows on dark
+    // surfaces.
+    val bg = if (dark) color.copy(alpha = 0.18f) else color.copy(alpha = 0.12f)
+    Box(
+        Modifier.clip(RoundedCornerShape(8.dp))
+            .border(1.dp, color.copy(alpha = 0.3f), RoundedCornerShape(8.dp))
+            .background(bg)
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(text, style = h5Text(fontSize = Fs.caption, fontWeight = FontWeight(700), color = color)) }
+}
+
+/// 底部行动区。
+@Composable
+fun RsBottomBar(content: @Composable () -> Unit) { content() }
+
+/// 兑换页主体：开新机/续费切换、兑换码输入、续费时的设备选择与提交。
+@Composable
+fun RedeemScreenContent(
+    dark: Boolean,
+    onBack: () -> Unit,
+    p: RsPalette,
+    onGoBuy: () -> Unit,
+    codeText: MutableState<String>,
+    isNew: MutableState<Boolean>,
+    codes: List<String>,
+    countsMatch: Boolean,
+    toast: (String) -> Unit,
+    scope: CoroutineScope,
+    api: RsApi,
+    ticket: Ticket,
+    onMyCards: () -> Unit,
+    devices: MutableState<List<DeviceItem>>,
+    selected: MutableState<Set<Int>>,
+    busy: MutableState<Boolean>,
+) {
+    SubBar(dark, "兑换开卡", onBack)
+    Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
+        Text("兑换开卡", modifier = Modifier.padding(bottom = 6.dp),
+            style = h5Text(fontSize = 18.sp, fontWeight = Fw.display, color = p.textPrimary))
+        Text("可粘贴多张（逗号/空格/换行，最多 50）。开新机只传码；续费须码数=机数。",
+            modifier = Modifier.padding(bottom = 14.dp),
+            style = h5Text(fontSize = Fs.caption, color = p.textSecondary))
+        // The buy-device guide shows only in new-device mode with no code text. Switching to
+        // renewal hides it even when the text is empty.
+        if (codeText.value.isBlank() && isNew.value) {
+            EmptyGuideBox(dark, "暂无记录", "还没有填写兑换码？也可以先去购机开通", "去购机吧", onGoBuy)
+        }
+        Column(Modifier.padding(top = 14.dp).h5Card(p).padding(16.dp)) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // true means new device and false means renewal. Tapping a tab only flips isNew
+                // and leaves the codes and the selection as they are.
+                for ((value, label) in listOf(true to "开新机", false to "续费")) {
+                    val on = isNew.value == value
+                    Text(label,
+                        modifier = Modifier.weight(1f)
+                            .clip(RoundedCornerShape(10.dp))
+                            .border(1.dp, if (on) p.brand else p.border, RoundedCornerShape(10.dp))
+                            .background(if (on) p.brand.copy(alpha = 0.12f) else Color.Transparent)
+                            .clickable { isNew.value = value }
+                            .padding(vertical = 10.dp),
+                        textAlign = TextAlign.Center,
+                        style = h5Text(fontSize = Fs.caption, fontWeight = FontWeight(650),
+                            color = if (on) p.brand else p.textSecondary))
+                }
+            }
+            Text("兑换码", modifier = Modifier.padding(top = 14.dp, bottom = 8.dp),
+                style = h5Text(fontSize = Fs.caption, fontWeight = FontWeight(650), color = p.textSecondary))
+            FormField(dark, "粘贴多张，逗号/换行分隔", codeText.value, { codeText.value = it })
+            // The recognised count is hidden while no codes are parsed.
+            if (codes.isNotEmpty()) {
+                Text("已识别 ${codes.size} 张", modifier = Modifier.padding(top = 6.dp),
+                    style = h5Text(fontSize = Fs.caption, color = p.textSecondary))
+            }
+            // Device selection applies only to renewal. In new-device mode only codes are sent.
+            if (!isNew.value) {
+                Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    // False for an empty device list, so the label then reads "select all", and
+                    // tapping it sets an empty selection.
+                    val allSelected = devices.value.isNotEmpty() && devices.value.all { it.id in selected.value }
+                    Text(if (allSelected) "取消全选" else "全选",
+                        modifier = Modifier.clickable {
+                            // "Select all" replaces the set with the listed ids, dropping any
+                            // others. "Deselect all" clears everything.
+                            selected.value = if (allSelected) emptySet() else devices.value.map { it.id }.toSet()
+                        },
+                        style = h5Text(fontSize = Fs.caption, fontWeight = FontWeight(650), color = p.brand))
+                    Text("反选",
+                        modifier = Modifier.clickable {
+                            val ids = devices.value.map { it.id }.toSet()
+                            // Inverts only the ids of the listed devices and keeps selected ids
+                            // that are not in the list. Example: devices {1,2,3}, selected {2,9}
+                            // gives {1,3,9}.
+                            selected.value = ids.filter { it !in selected.value }.toSet() +
+                                selected.value.filter { it !in ids }
+                        },
+                        style = h5Text(fontSize = Fs.caption, fontWeight = FontWeight(650), color = p.brand))
+                }
+                for (device in devices.value) {
+                    val checked = device.id in selected.value
+                    Row(
+                        Modifier.fillMaxWidth().padding(top = 8.dp)
+                            .clip(RoundedCornerShape(10.dp))
+                            .border(1.dp, p.border, RoundedCornerShape(10.dp))
+                            .clickable {
+                                // checked is read when the row is composed, and the tap toggles
+                                // from that value.
+                                selected.value = if (checked) selected.value - device.id else selected.value + device.id
+                            }
+                            .padding(10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(if (checked) "☑" else "☐", style = h5Text(fontSize = Fs.body, color = p.brand))
+                        // A blank name falls back to "#id", so the row then shows the id twice.
+                        Text(device.name.ifBlank { "#${device.id}" },
+                            modifier = Modifier.padding(start = 8.dp).weight(1f),
+                            style = h5Text(fontSize = Fs.body, color = p.textPrimary))
+                        Text("#${device.id}", style = h5Text(fontSize = Fs.caption, color = p.textSecondary))
+                    }
+                }
+                // The hint turns to the danger colour and adds "(must be equal)" while countsMatch
+                // is false.
+                Text("已选 ${selected.value.size} 台 · 码 ${codes.size} 张" + (if (!countsMatch) "（须相等）" else ""),
+                    modifier = Modifier.padding(top = 8.dp),
+                    style = h5Text(fontSize = Fs.caption, color = if (countsMatch) p.textSecondary else p.danger))
+            }
+            // Busy wins over the mode, so the label reads "processing" whenever a submit is in
+            // flight.
+            val label = if (busy.value) "处理中…" else if (isNew.value) "兑换" else "确认续费"
+            CheckoutGo(label, dark, Modifier.fillMaxWidth().padding(top = 14.dp),
+                !busy.value && countsMatch && codes.isNotEmpty()) {
+                // The button's enabled flag already blocks these cases, but the handler checks
+                // again. A tap while busy with codes present does nothing and shows no toast.
+                if (busy.value || codes.isEmpty()) {
+                    if (codes.isEmpty()) toast("请输入兑换码")
+                } else if (!isNew.value && !countsMatch) {
+                    toast("续费须码数=机数")
+                } else {
+                    // Busy is set before launching, so a second tap before the coroutine runs is
+                    // ignored. redeemAction receives busy along with the other state it works on.
+                    busy.value = true
+                    scope.launch { redeemAction(api, ticket, codes, isNew, selected, busy, codeText, toast) }
+                }
+            }
+            Text("查看我的兑换卡 ›",
+                modifier = Modifier.fillMaxWidth().padding(top = 12.dp).clickable(onClick = onMyCards),
+                textAlign = TextAlign.Center,
+                style = h5Text(fontSize = Fs.body, fontWeight = FontWeight(650), color = p.brand))
+        }
+    }
+}
+
+@Composable
+fun CardsScreen_lambda_26_0(
+    isTab: Boolean,
+    onMyCards: () -> Unit,
+    onBuyCard: () -> Unit,
+    cardList: List<String>,
+    context: Context,
+    onToast: (String) -> Unit,
+    loading: MutableState<Boolean>,
+    cards: MutableState<List<JSONObject>>,
+    palette: RsPalette,
+    scope: CoroutineScope,
+    api: RsApi,
+    ticket: Ticket,
+    renewBusy: MutableState<Boolean>,
+    renewCardState: MutableState<String>,
+    renewOpen: MutableState<String>,
+    renewResult: MutableState<List<DeviceItem>>,
+    checkoutBusy: MutableState<Int>,
+) {
+    // The copy-all action exists only when there are cards. An empty list passes a blank label and
+    // a null callback.
+    SubBar(isTab, "\u6211\u7684\u5151\u6362\u5361", onMyCards, "\u53bb\u8d2d\u5361", onBuyCard, if (cardList.isNotEmpty()) "\u590d\u5236\u5168\u90e8" else "", if (cardList.isNotEmpty()) { { cardsCopyAction(context, cardList, onToast) } } else null)
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // The empty guide waits until loading has finished, so it does not flash while cards are
+        // still being fetched. It reads the `cards` state rather than `cardList`.
+        if (!getFlag4(loading) && getCardList(cards).isEmpty()) {
+            EmptyGuideBox(isTab, "\u6682\u65e0\u5151\u6362\u5361", "\u53bb\u8d2d\u4e70\u4e00\u5f20\u5427", "\u53bb\u8d2d\u5361", onBuyCard)
+        }
+        for (c in getCardList(cards)) {
+            val cardNo = cardNo(c)
+            // The PascalCase key is tried first, then the camelCase key, and blank values fall
+            // through to the default label.
+            val proName = c.optString("ProName").ifBlank{ c.optString("proName") }.ifBlank{ "\u5151\u6362\u5361" }
+            // If neither key is present, state is 0, which gets the brand color and no renew or
+            // checkout actions.
+            val state = c.optInt("State", c.optInt("state"))
+            // SoftExpired may come as a boolean or as the string "true" in any letter case, under
+            // either key spelling.
+            val softExpired = (c.optBoolean("SoftExpired") || c.optBoolean("softExpired")) || c.optString("SoftExpired").equals("true",true)
+            val statusText = cardStatus(c, state, softExpired)
+            val isActive = state == 1
+            // Keeps the first 10 characters, e.g. "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd". A
+            // blank result hides the expiry line.
+            val expire = c.optString("ExpireTime").ifBlank{ c.optString("expireTime") }.take(10)
+            Column(Modifier.fillMaxWidth().h5Card(palette).padding(16.dp), verticalArrangement = Arrangement.Top) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                    // An active card that is soft-expired takes the warning color.
+                    val statusColor = if  (softExpired && state == 1) {
+                        palette.warn
+                    } else {
+                        // State 2 is grey, 3 is danger, and anything else not caught above uses
+                        // the brand color.
+                        if  (state == 2) {
+                            palette.textSecondary
+                        } else {
+                            if (state == 3) {
+                                palette.danger 
+                            }
+                            else {
+                                palette.brand
+                            }
+                        }
+                    }
+                    // A 999.dp corner radius makes a pill. The border uses 40% alpha of the status
+                    // color and the fill 12%.
+                    Text(statusText, modifier = Modifier.clip(RoundedCornerShape(999.dp)).border(1.dp, statusColor.copy(alpha = 0.4f), RoundedCornerShape(999.dp)).background(statusColor.copy(alpha = 0.12f)).padding(9.dp, 3.dp, 9.dp, 3.dp), color = Color.Unspecified, style = h5Text(11.sp, Fw.display, statusColor))
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+                        if (isActive) {
+                            // Renew is disabled while `renewBusy` is set.
+                            Text("\u7eed\u8d39", modifier = Modifier.clickable(enabled = !getFlag7(renewBusy), onClick = {
+                                confirmCardsAction(cardNo, scope, renewCardState, renewOpen, onToast, api, ticket, renewResult)
+                            }).padding(4.dp, 4.dp, 4.dp, 4.dp), style = h5Text(Fs.caption, FontWeight(650), palette.textSecondary))
+                        }
+                        Text("\u590d\u5236", modifier = Modifier.clickable(onClick = {
+                            copyPlain(context, cardNo)
+                            onToast("\u5361\u53f7\u5df2\u590d\u5236")
+                        }).padding(4.dp, 4.dp, 4.dp, 4.dp), style = h5Text(Fs.caption, FontWeight(650), palette.textSecondary))
+                    }
+                }
+                // Groups digits in fours for display, e.g. "ABCDEFGHIJ" becomes "ABCD EFGH IJ".
+                // Copying always uses the raw `cardNo` without spaces.
+                val grouped = cardNo.chunked(4).joinToString(" ")
+                Text("\u5361\u53f7", modifier = Modifier.padding(top = 12.dp), color = Color.Unspecified, style = h5Text(11.sp, FontWeight(650), palette.textSecondary))
+                Text(grouped, modifier = Modifier.clickable(onClick = {
+                    copyPlain(context, cardNo)
+                    onToast("\u5361\u53f7\u5df2\u590d\u5236")
+                }), color = Color.Unspecified, maxLines = 1, style = h5Text(12.sp, FontWeight(550), palette.textSecondary, 1.45f))
+                Text(proName, modifier = Modifier.padding(top = 12.dp), color = Color.Unspecified, style = h5Text(Fs.body, Fw.semibold, palette.textPrimary))
+                if (expire.isNotBlank()) {
+                    Text("\u6709\u6548\u671f\u81f3 " + expire, modifier = Modifier.padding(top = 8.dp), color = Color.Unspecified, style = h5Text(Fs.caption, color = palette.textSecondary))
+                }
+                if (isActive) {
+                    // Checkout is gated on the same `renewBusy` flag as renew, so neither can
+                    // start while the other runs.
+                    CheckoutGo("\u5f00\u65b0\u673a", isTab, Modifier.fillMaxWidth().padding(top = 14.dp), !getFlag7(renewBusy), {
+                        startCardsAction(scope, renewBusy, onToast, api, ticket, cardNo, checkoutBusy)
+                    })
                 }
             }
         }

@@ -94,7 +94,7 @@ fun PayQrSheet(
                 textAlign = TextAlign.Center,
                 style = h5Text(Fs.caption, color = palette.textSecondary),
             )
-            InviteQr(pending.payUrl, size = 220.dp)
+            InviteQr(pending.payUrl, box = 220.dp)
             Text(
                 "请用对应 App 扫码，不要用系统浏览器打开链接",
                 modifier = Modifier.padding(top = 12.dp),

@@ -1,7 +1,10 @@
 package cn.dravebex.rs.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -25,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import cn.dravebex.rs.model.DeviceItem
 import cn.dravebex.rs.model.UserFlags
 
-private class PhonesPaneItem(
+internal class PhonesPaneItem(
     private val items: List<DeviceItem>,
     private val palette: RsPalette,
     private val onOpen: (DeviceItem) -> Unit,
@@ -62,8 +66,9 @@ private class PhonesPaneItem(
                     fontWeight = FontWeight.Bold)
                 Text(expireLabel(item.expire), color = palette.textSecondary,
                     fontSize = 12.sp)
+                // Seven buttons are wider than a phone's row, so the row scrolls sideways.
                 Row(
-                    modifier = Modifier.padding(top = 10.dp),
+                    modifier = Modifier.padding(top = 10.dp).horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Act("打开", palette.brand) { onOpen(item) }
@@ -80,4 +85,12 @@ private class PhonesPaneItem(
             }
         }
     }
+}
+
+/** 行内小按钮：描边胶囊 + 文字，颜色同描边 */
+@Composable
+internal fun Act(label: String, color: Color, onClick: () -> Unit) {
+    Text(label, style = h5Text(Fs.caption, Fw.semibold, color, 1.2f),
+        modifier = Modifier.clip(RoundedCornerShape(99.dp)).border(1.dp, color.copy(alpha = 0.45f), RoundedCornerShape(99.dp))
+            .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 5.dp))
 }

@@ -75,14 +75,19 @@ fun RenewScreen(
     var products by remember { mutableStateOf<List<Product>>(emptyList()) }
     var devices by remember { mutableStateOf<List<DeviceItem>>(emptyList()) }
     var cate by remember { mutableStateOf("") }
-    var pid by remember { mutableStateOf("") }
-    var pay by remember { mutableStateOf("alipay") }
+    val pidState = remember { mutableStateOf("") }
+    var pid by pidState
+    val payState = remember { mutableStateOf("alipay") }
+    var pay by payState
     var amount by remember { mutableStateOf("") } // 合计金额
     var unit by remember { mutableStateOf("") }  // ¥N/台
-    var submitting by remember { mutableStateOf(false) }
-    var qr by remember { mutableStateOf<PayOutcome.NeedQr?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val qrState = remember { mutableStateOf<PayOutcome.NeedQr?>(null) }
+    var qr by qrState
     // 初始选中集合由调用方传入
-    var selected by remember { mutableStateOf(initialIds) }
+    val selectedState = remember { mutableStateOf(initialIds) }
+    var selected by selectedState
     var catFilter by remember { mutableStateOf("全部") }
 
     // 当前型号下的套餐
@@ -104,8 +109,8 @@ fun RenewScreen(
     // Runs again whenever the token changes. Products and devices load one after the other, and
     // state is written only after both return.
     LaunchedEffect(ticket.token) {
-        val list = withContext(Dispatchers.IO) { loadProducts(api, ticket) }
-        val devs = withContext(Dispatchers.IO) { loadDevices(api, ticket) }
+        val list = withContext(Dispatchers.IO) { loadRenewProducts(api, ticket) }
+        val devs = withContext(Dispatchers.IO) { loadRenewDevices(api, ticket) }
         products = list
         devices = devs
         cate = cateTabs(list).firstOrNull() ?: ""
@@ -118,7 +123,7 @@ fun RenewScreen(
         // Clearing amount and unit lets the bottom bar fall back to list-price figures instead of
         // showing a stale quote.
         if (pid.isBlank() || count < 1) { amount = ""; unit = ""; return@LaunchedEffect }
-        val q = withContext(Dispatchers.IO) { queryQuote(api, ticket, count, pid) }
+        val q = withContext(Dispatchers.IO) { quoteRenew(api, ticket, count, pidState) }
         amount = q.first; unit = q.second
     }
 
@@ -390,16 +395,9 @@ fun RenewScreen(
                 onClick = {
                     submitting = true
                     scope.launch {
-                        // Sends the full selected set together with count and pid. submitting is
-                        // reset before the outcome is handled.
-                        val out = withContext(Dispatchers.IO) { purchase(api, ticket, count, pid, pay, selected) }
-                        submitting = false
-                        // Only NeedQr keeps the user here, by opening the QR sheet; every other
-                        // outcome goes to onPaid.
-                        when (out) {
-                            is PayOutcome.NeedQr -> qr = out
-                            else -> onPaid()
-                        }
+                        // Sends the full selected set together with count and pid; NeedQr opens
+                        // the QR sheet, StubPaid goes to onPaid, Fail shows the server's message.
+                        payRenew(onToast, onPaid, api, ticket, count, pidState, payState, selectedState, qrState, submittingState)
                     }
                 },
             )

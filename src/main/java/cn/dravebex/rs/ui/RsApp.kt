@@ -1,10 +1,14 @@
 package cn.dravebex.rs.ui
 
+import android.content.Context
+import android.content.Intent
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -19,8 +23,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import cn.dravebex.rs.cast.CastActivity
+import cn.dravebex.rs.model.DeviceItem
 import cn.dravebex.rs.model.Role
 import cn.dravebex.rs.model.SubPage
+import cn.dravebex.rs.model.Ticket
 import cn.dravebex.rs.session.SessionViewModel
 
 // 应用根：按 ready/ticket 切换登录屏、员工端与用户端外壳，并把 ViewModel 状态与操作铺到各屏。
@@ -74,6 +81,9 @@ fun RsApp(vm: SessionViewModel) {
             // closed and its thumbnail invalidated.
             if (result.resultCode == 42) vm.openSub(SubPage.RENEW)
         }
+        // 拉起投屏页：起始设备 + 当前设备列表（供切机）；结果由上面的 castLauncher 处理。
+        fun castEffect(launcher: ActivityResultLauncher<Intent>, ctx: Context, ticket: Ticket, device: DeviceItem, dark: Boolean) =
+            launcher.launch(CastActivity.intent(ctx, ticket, device, ui.devices))
         // Shared by purchase-type pages: leave the subpage, switch to tab 1 and reload.
         val goHome = { vm.closeSub(); vm.setTab(1); vm.refresh() }
 
@@ -100,36 +110,36 @@ fun RsApp(vm: SessionViewModel) {
             when {
                 // 法律全文子页置顶全屏覆盖
                 ui.sub == SubPage.LEGAL_TERMS || ui.sub == SubPage.LEGAL_PRIVACY -> LegalScreen(
-                    isPrivacy = ui.sub == SubPage.LEGAL_PRIVACY, dark = ui.dark, onBack = vm::closeSub,
+                    privacy = ui.sub == SubPage.LEGAL_PRIVACY, dark = ui.dark, onBack = vm::closeSub,
                 )
                 // 分享子视图覆盖在主壳之上
                 ui.shareDevice != null && ui.shareKind.isNotBlank() -> ShareSheet(
-                    dark = ui.dark, kind = ui.shareKind, deviceId = ui.shareDevice!!.id,
-                    onCopy = vm::copy, onRegen = vm::regenShareLink,
-                    onOpenTerms = { vm.openLegal(false) },
+                    dark = ui.dark, kind = ui.shareKind, sbid = ui.shareDevice!!.id,
+                    onSubmit = vm::submitShare, onClose = vm::closeSub,
+                    onLegal = { vm.openLegal(false) },
                 )
                 ui.sub == SubPage.BUY && ticket != null -> BuyScreen(
                     ticket = ticket, dark = ui.dark, api = vm.api,
-                    onBack = vm::closeSub, onOpenCards = goHome,
-                    onConfirm = vm::placePayment,
+                    onBack = vm::closeSub, onPaid = goHome,
+                    onToast = vm::toast,
                 )
                 // 购买兑换卡：复用购买页
                 ui.sub == SubPage.CPS && ticket != null -> BuyScreen(
                     ticket = ticket, dark = ui.dark, api = vm.api,
-                    onBack = vm::closeSub, onOpenCards = goHome,
-                    onConfirm = vm::placePayment,
-                    modeTitle = "购买兑换卡", modeSub = "买卡后再到兑换开卡。",
-                    isCps = true,
+                    onBack = vm::closeSub, onPaid = goHome,
+                    onToast = vm::toast,
+                    title = "购买兑换卡", hint = "买卡后再到兑换开卡。",
+                    cps = true,
                 )
                 ui.sub == SubPage.RENEW && ticket != null -> RenewScreen(
                     ticket = ticket, dark = ui.dark, api = vm.api,
-                    onBack = vm::closeSub, onOpenCards = goHome,
-                    onConfirm = vm::placeRenew,
-                    initialSet = ui.renewInitialIds,
+                    onBack = vm::closeSub, onPaid = goHome,
+                    onToast = vm::toast,
+                    initialIds = ui.renewInitialIds,
                 )
                 ui.sub == SubPage.BIZ && ticket != null -> BizScreen(
                     dark = ui.dark, flags = ui.flags,
-                    onBack = vm::closeSub, onOpenSub = vm::openSub,
+                    onBack = vm::closeSub, onOpen = vm::openSub,
                 )
                 ui.sub == SubPage.CHANNEL && ticket != null -> ChannelScreen(
                     dark = ui.dark, flags = ui.flags,
@@ -148,7 +158,7 @@ fun RsApp(vm: SessionViewModel) {
                     onBack = vm::closeSub,
                     onBuy = { vm.openSub(SubPage.BUY) },
                     onCards = { vm.openSub(SubPage.CARDS) },
-                    onSubmit = vm::submitRedeem,
+                    onToast = vm::toast,
                 )
                 // 我的卡密；买码入口按 canBuyCode 去兑换卡购买页或普通购买页
                 ui.sub == SubPage.CARDS && ticket != null -> CardsScreen(
@@ -156,8 +166,8 @@ fun RsApp(vm: SessionViewModel) {
                     ticket = ticket,
                     api = vm.api,
                     onBack = vm::closeSub,
-                    onOpenSub = vm::openSub,
-                    onBuyCode = { vm.openSub(if (ui.flags.canBuyCode) SubPage.CPS else SubPage.BUY) },
+                    onToast = vm::toast,
+                    onBuy = { vm.openSub(if (ui.flags.canBuyCode) SubPage.CPS else SubPage.BUY) },
                 )
                 // 我的订单
                 ui.sub == SubPage.ORDERS && ticket != null -> OrdersScreen(
@@ -165,7 +175,7 @@ fun RsApp(vm: SessionViewModel) {
                     ticket = ticket,
                     api = vm.api,
                     onBack = vm::closeSub,
-                    onBuyCode = { vm.openSub(SubPage.BUY) },
+                    onBuy = { vm.openSub(SubPage.BUY) },
                 )
                 ui.sub == SubPage.AGENT_USERS && ticket != null -> AgentUsersScreen(
                     dark = ui.dark, ticket = ticket, api = vm.api, onBack = vm::closeSub,
@@ -179,20 +189,20 @@ fun RsApp(vm: SessionViewModel) {
                 )
                 // 「我的」账号页
                 ui.sub == SubPage.ACCOUNT && ticket != null -> AccountScreen(
-                    dark = ui.dark, ticket = ticket, api = vm.api, flags = ui.flags,
-                    onBack = vm::closeSub, onOpenSub = vm::openSub, onLogout = vm::doLogout,
+                    dark = ui.dark, title = "账号与安全", topPadding = PaddingValues(), ticket = ticket, api = vm.api, flags = ui.flags,
+                    // 返回「我的」时重拉资料，昵称、手机号随之更新
+                    onBack = { vm.closeSub(); vm.refresh() }, onLogout = vm::logout,
                 )
                 // 邀请码页（无需 ticket）
                 ui.sub == SubPage.INVITE -> InviteScreen(
-                    dark = ui.dark, inviteCode = ui.inviteCode,
-                    onBack = vm::closeSub, onCopy = vm::copyText,
+                    dark = ui.dark, code = ui.inviteCode,
+                    onBack = vm::closeSub, onToast = vm::toast,
                 )
                 // 登录屏
                 ticket == null -> LoginScreen(
-                    dark = ui.dark, loading = ui.loading, error = ui.error, smsStub = ui.smsStub,
-                    doLogin = vm::doLogin, sendSmsCode = vm::sendSmsCode,
-                    doSmsLogin = vm::doSmsLogin, doCredLogin = vm::doCredLogin,
-                    onSubToLogin = vm::loginFromSub, channelFor = vm::channelFor,
+                    dark = ui.dark, loading = ui.loading, error = ui.error, stub = ui.smsStub,
+                    onLogin = vm::login, onSmsLogin = vm::doSmsLogin, onRegister = vm::doRegister,
+                    onForget = vm::doForget, onSendSms = vm::sendSms, onLegal = vm::openLegal,
                 )
                 // 投屏：纯黑底，按设备与 token 启动投屏页
                 ui.casting != null -> {
@@ -218,7 +228,7 @@ fun RsApp(vm: SessionViewModel) {
                     loading = ui.loading, error = ui.error, devices = ui.devices,
                     notices = ui.notices, inviteCode = ui.inviteCode, themePref = ui.themePref,
                     onSetThemePref = vm::setThemePref, onSetTab = vm::setTab,
-                    onToggleTheme = vm::toggleTheme, onLogout = vm::doLogout, onDeactivate = vm::doDeactivate,
+                    onToggleTheme = vm::toggleTheme, onLogout = vm::logout, onDeactivate = vm::doDeactivate,
                     onRefresh = vm::refresh,
                     onCast = vm::openCast, onPowerOff = vm::powerOff,
                     onSupport = vm::openCsChat,
@@ -231,6 +241,8 @@ fun RsApp(vm: SessionViewModel) {
                     ticket = ticket, api = vm.api,
                     onSetDeviceAlias = vm::setDeviceAlias,
                     onOpenPcWeb = vm::openPcWeb,
+                    onRevoke = vm::revoke, onOpenRenew = vm::openRenew, onToast = vm::toast,
+                    onAvatarUrl = vm::setAvatarUrl, onAvatarMiss = vm::refreshAvatar,
                 )
             }
             // 自研客服浮窗（仅个人用户）
@@ -246,8 +258,8 @@ fun RsApp(vm: SessionViewModel) {
                     downloading = ui.updateDownloading,
                     progress = ui.updateProgress,
                     error = ui.updateError,
-                    onUpdate = { vm.startUpdate(ctx) },
-                    onClose = vm::dismissUpdate,
+                    onConfirm = { vm.startUpdate(ctx) },
+                    onDismiss = vm::dismissUpdate,
                 )
             }
             }

@@ -15,7 +15,7 @@ import androidx.core.view.WindowCompat
 // 设置系统栏（状态栏/导航栏）颜色与图标明暗，经 ProvideH5Text 下发默认 TextStyle 与 LocalRsPalette。
 
 // dark
-val DarkPalette = RsPalette(
+val darkPalette = RsPalette(
     Color(0xFF0E0C0A),
     Color(0xFF1A1714),
     Color(0xFF1E1C1A),
@@ -40,7 +40,7 @@ val DarkPalette = RsPalette(
 )
 
 // light
-val LightPalette = RsPalette(
+val lightPalette = RsPalette(
     Color(0xFFFDF9F3),
     Color.White,
     Color(0xFFFFF7ED),
@@ -79,7 +79,7 @@ val LightPalette = RsPalette(
 fun RsTheme(dark: Boolean, content: @Composable () -> Unit) {
     // ProvideH5Text repeats this dark-to-palette choice; both must agree, or LocalRsPalette would
     // differ from the colour scheme.
-    val palette = if (dark) DarkPalette else LightPalette
+    val palette = if (dark) darkPalette else lightPalette
     // Both branches set the same roles; the dark and light factories differ only in the Material
     // baseline used for the slots not listed.
     val colorScheme = if (dark) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.TextUnit
 // 行高 lh 为相对字号的倍数（lineHeight = size × lh）。
 
 /** 当前 RsPalette（子树读取活态色板）。默认 DarkPalette，ProvideH5Text 按 dark 选定后下发。 */
-val LocalRsPalette: ProvidableCompositionLocal<RsPalette> = staticCompositionLocalOf { DarkPalette }
+val LocalRsPalette: ProvidableCompositionLocal<RsPalette> = staticCompositionLocalOf { darkPalette }
 
 /**
  * 唯一字排原子。
@@ -30,16 +30,16 @@ val LocalRsPalette: ProvidableCompositionLocal<RsPalette> = staticCompositionLoc
  *   3. lineHeight = size × lh。
  */
 fun h5Text(
-    size: TextUnit,
-    weight: FontWeight = Fw.regular,
+    fontSize: TextUnit,
+    fontWeight: FontWeight = Fw.regular,
     color: Color = Color.Unspecified,
-    lh: Float = 1.45f,
+    lineHeight: Float = 1.45f,
 ): TextStyle = TextStyle(
     color = color,
-    fontSize = size,
-    fontWeight = weight,
+    fontSize = fontSize,
+    fontWeight = fontWeight,
     fontFamily = FontFamily.SansSerif,
-    lineHeight = size * lh,
+    lineHeight = fontSize * lineHeight,
     platformStyle = PlatformTextStyle(includeFontPadding = false),
     lineHeightStyle = LineHeightStyle(
         alignment = LineHeightStyle.Alignment.Center,
@@ -57,16 +57,16 @@ fun h5Typography(ink: Color): Typography {
     // Display, headline, title and the two smaller label slots use lh 1.2 to 1.25; the remaining
     // slots keep 1.45.
     return Typography(
-        displayLarge = h5Text(Fs.display, Fw.display, ink, lh = 1.2f),
-        headlineMedium = h5Text(Fs.hello, Fw.display, ink, lh = 1.25f),
-        titleLarge = h5Text(Fs.title, Fw.title, ink, lh = 1.25f),
+        displayLarge = h5Text(Fs.display, Fw.display, ink, lineHeight = 1.2f),
+        headlineMedium = h5Text(Fs.hello, Fw.display, ink, lineHeight = 1.25f),
+        titleLarge = h5Text(Fs.title, Fw.title, ink, lineHeight = 1.25f),
         titleMedium = h5Text(Fs.bodyStrong, Fw.semibold, ink),
         bodyLarge = h5Text(Fs.bodyStrong, Fw.regular, ink),
         bodyMedium = raw,
         bodySmall = h5Text(Fs.caption, Fw.regular, ink),
         labelLarge = h5Text(Fs.body, Fw.semibold, ink),
-        labelMedium = h5Text(Fs.tab, Fw.tab, ink, lh = 1.2f),
-        labelSmall = h5Text(Fs.mini, Fw.regular, ink, lh = 1.2f),
+        labelMedium = h5Text(Fs.tab, Fw.tab, ink, lineHeight = 1.2f),
+        labelSmall = h5Text(Fs.mini, Fw.regular, ink, lineHeight = 1.2f),
     )
 }
 
@@ -77,7 +77,7 @@ fun h5Typography(ink: Color): Typography {
 @Composable
 fun ProvideH5Text(dark: Boolean, content: @Composable () -> Unit) {
     // Must map dark the same way as RsTheme.
-    val palette = if (dark) DarkPalette else LightPalette
+    val palette = if (dark) darkPalette else lightPalette
     val raw = h5Text(Fs.body, Fw.regular, palette.textPrimary)
     // LocalRsPalette is static, so providing a new palette recomposes all of content rather than
     // only its readers. Here it changes only when dark flips.
