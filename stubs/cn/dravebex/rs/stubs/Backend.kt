@@ -30,6 +30,7 @@ import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,6 +57,7 @@ class Backend : Dispatcher() {
         var authTo: String? = null
         var authUntilMs = 0L
         var revoked = false
+        var thumbs = 0
         val apps = mutableListOf(
             App("com.tencent.mm", "微信", true, true, 0x2BAD4A), App("com.ss.android.ugc.aweme", "抖音", true, true, 0x111111),
             App("com.android.settings", "设置", true, false, 0x6B7280), App("com.rs.agent", "云机助手", false, false, 0xE8A33D),
@@ -88,11 +90,13 @@ class Backend : Dispatcher() {
 
     class Sms(val uuid: String, val code: String)
 
-    /** The version on offer: the app updates when its version code is below [code]; forced below [minCode]. */
-    class Update(val name: String, val code: Int, val minCode: Int = 0, val notes: String = "") {
-        val file: ByteArray = ("RS-APK " + name + "\n").repeat(2048).toByteArray()
-        val sha256: String = MessageDigest.getInstance("SHA-256").digest(file).joinToString("") { "%02x".format(it) }
-    }
+    /** The version on offer: the app updates when its version code is below [code]; forced below [minCode].
+     *  [sha256] is the file's unless a test gives another. */
+    class Update(
+        val name: String, val code: Int, val minCode: Int = 0, val notes: String = "",
+        val file: ByteArray = ("RS-APK " + name + "\n").repeat(2048).toByteArray(),
+        val sha256: String = MessageDigest.getInstance("SHA-256").digest(file).joinToString("") { "%02x".format(it) },
+    )
 
     val accounts = LinkedHashMap<String, Account>()
     val tokens = HashMap<String, String>()
@@ -105,6 +109,9 @@ class Backend : Dispatcher() {
     val csOpen = HashSet<String>()
     val sms = HashMap<Pair<String, String>, Sms>()
     @Volatile var update = Update("0.1.5", 7)
+
+    /** While set, every `/backend/` request is cut off at the start (a network failure). */
+    @Volatile var offline = false
     private var seq = 0L
 
     init { seed() }
@@ -125,6 +132,7 @@ class Backend : Dispatcher() {
         listOf(accounts, tokens, devices, orders, codes, sms).forEach { it.clear() }
         products.clear(); notices.clear(); cs.clear(); csOpen.clear()
         update = Update("0.1.5", 7)
+        offline = false
         seed()
     }
 
@@ -204,6 +212,7 @@ class Backend : Dispatcher() {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         if (url.encodedPath.startsWith("/phone/")) return CloudPhone.dispatch(request, this)
         if (!url.encodedPath.startsWith("/backend/")) return MockResponse().setResponseCode(404)
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         val form = HashMap<String, String>()
         url.queryParameterNames.forEach { form[it] = url.queryParameter(it).orEmpty() }
         val type = request.getHeader("Content-Type").orEmpty()
@@ -409,6 +418,7 @@ class Backend : Dispatcher() {
             }
             "client/thumb" -> {
                 val d = r.device()
+                d.thumbs++
                 if (d.privacy) return ok(JSONObject().put("held", true))
                 return bytes(png(90, 160, if (d.powered) 0x1F6FEB xor (d.id * 0x2F1B7) and 0xFFFFFF else 0x0C0E14), "image/png")
             }
@@ -447,7 +457,7 @@ class Backend : Dispatcher() {
                 return ok()
             }
         }
-        if (!r.path.startsWith("client/") && !(r.path.startsWith("device.") && me.staff)) return null
+        if (!r.path.startsWith("client/") && r.path != "home" && r.path != "two_home" && !(r.path.startsWith("device.") && me.staff)) return null
         if (!f.containsKey("id") && !f.containsKey("sbid")) return null
         val d = r.device()
         when (r.path) {

@@ -675,7 +675,7 @@ private fun BoxWithConstraintsScope.FloatingBallVariant(
     val ballVisual = Modifier
         .size(84.dp)
         .graphicsLayer {
-            // While pressed, the fixed 0.95 overrides the supplied scale and alpha.
+            // While dragging, the fixed 0.95 overrides the supplied scale and alpha.
             val scale = if (pendingClick) 0.95f else ballScale
             scaleX = scale
             scaleY = scale

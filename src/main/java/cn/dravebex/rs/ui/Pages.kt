@@ -47,6 +47,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
@@ -529,11 +530,11 @@ fun AccountScreen(
     val palette = LocalRsPalette.current
     val context = LocalContext.current
     // Coroutines launched here are tied to this composable and are cancelled when it leaves
-    // composition. They run on the UI thread, so the toasts and state writes inside them are safe
-    // to make directly.
+    // composition. Under a test clock they may resume off the UI thread after an IO step, so the
+    // toasts are posted to the main thread; state writes are safe from any thread.
     val scope = rememberCoroutineScope()
     // 各子页的提示统一走 Toast
-    val toast: (String) -> Unit = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+    val toast: (String) -> Unit = { ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
     // hub = 我的账号主页；nick / pass / mobile 为子页（一个页面 + 内部模式切换）
     val modeState = remember { mutableStateOf("hub") }
     var mode by modeState
