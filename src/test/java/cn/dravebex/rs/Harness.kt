@@ -73,9 +73,10 @@ object Harness {
 class BackendRule : ExternalResource() {
     override fun before() {
         Harness.start()
-        // Robolectric keeps the app's SharedPreferences between tests here: start every test logged out.
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
-        listOf("rs_ticket", "rs_login").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        // androidx keeps the first Application in a static factory, and Robolectric makes a new one per test: without
+        // this, later tests' view models read the first test's preferences (its stored ticket).
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
