@@ -90,4 +90,22 @@ class AccountTest : AppTest() {
         login("newpass1"); waitForText("首页")
     }
 
+    @Test
+    fun j19PasswordBySmsThenPhoneByNewCodeAndOldPassword() {
+        login("demo123"); openAccount("修改密码")
+        tap("没有旧密码，用短信验证"); type("至少 4 位", "smspass"); type("再输入一次", "smspass")
+        type("6 位验证码", "123456")
+        tap("修改并重新登录"); toast("请先获取验证码")  // a typed code is refused until one was sent
+        tap("获取验证码"); toast("验证码已发送")
+        rule.onNode(hasSetTextAction() and hasText("123456")).performTextReplacement(backend.lastSms(tel, "login")!!)
+        tap("修改并重新登录"); toast("密码已修改，请重新登录")
+        assertEquals("smspass", demo.password)
+
+        login("smspass"); openAccount("更换手机号")
+        type("11 位手机号", "13800000099"); tap("获取验证码"); toast("验证码已发送")
+        type("6 位验证码", backend.lastSms("13800000099", "mobile")!!); type("当前登录密码", "smspass")
+        tap("更换"); toast("手机号已更换")
+        assertEquals("13800000099", demo.mobile)
+        assertTrue(rule.onAllNodes(hasText("修改昵称")).fetchSemanticsNodes().isNotEmpty())  // back on the hub
+    }
 }

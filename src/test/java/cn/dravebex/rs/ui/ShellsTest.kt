@@ -1,11 +1,16 @@
 package cn.dravebex.rs.ui
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -20,11 +25,13 @@ import cn.dravebex.rs.session.SessionViewModel
 import cn.dravebex.rs.session.TicketStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -41,6 +48,8 @@ class ShellsTest : AppTest() {
     }
 
     private fun gone(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+
+    private fun exact(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun toast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
@@ -97,4 +106,64 @@ class ShellsTest : AppTest() {
         tap("提醒"); tap("提前 7 天"); toast("将在到期前 7 天提醒"); assertEquals(7, d.remindDays)
     }
 
+    private fun clip() = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
+        .primaryClip!!.getItemAt(0).text.toString()
+
+    /** Authorise then move through the sheet: the stand-in records each, the link goes to the clipboard and is new each time. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")  // a phone's height: the sheet's buttons sit below Robolectric's default 470dp
+    fun j11ShareSheetAuthorisesMovesAndCopiesLink() {
+        login(); tap("云机"); waitForText("云机 · 2 台")
+        tap("授权"); waitForText("授权给他人")
+        val id = vm.ui.value.shareDevice!!.id
+        val check = hasClickAction() and hasAnySibling(hasText("我已阅读并同意"))
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("agent")
+        tap("确认"); waitForText("请先阅读并同意协议")  // the agreement gate holds
+        rule.onAllNodes(check, useUnmergedTree = true)[0].performClick(); tap("确认")
+        toast("已授权，链接已复制")
+        assertEquals("agent", backend.devices[id]!!.authTo)
+        val first = clip(); assertTrue(first, first.contains("/share?c="))
+
+        tap("移机"); waitForText("移机转让")
+        val moved = vm.ui.value.shareDevice!!.id
+        val to = rule.onAllNodes(hasSetTextAction())[0]
+        to.performTextInput("nobody")
+        rule.onAllNodes(check, useUnmergedTree = true)[0].performClick(); tap("确认")
+        toast("接收人未注册")  // the server's refusal is shown and the sheet stays open
+        to.performTextReplacement("agent"); tap("确认")
+        toast("已移机，链接已复制")
+        assertEquals("agent", backend.devices[moved]!!.owner)
+        assertNotEquals(first, clip())
+        waitForText("云机 · 1 台")
+
+        tap("授权"); tap("《示例平台用户协议》"); waitForText("示例应用用户服务协议")  // the sheet's terms link
+    }
+
+    /** An agent sees the stand-in's downline, report figures and VIP figures (downline: 2 users, one paid ¥60 order). */
+    @Test
+    fun j21AgentUsersReportAndVipFigures() {
+        login("agent", "agent123")
+        fun channel(entry: String) { tap("我的"); waitForText("渠道"); tap("渠道"); waitForText(entry); tap(entry) }
+        channel("我的用户"); waitForText("共 2 人"); waitForText("13900000012"); waitForText("深度 2")
+        tap("‹"); channel("统计报表"); exact("60")
+        tap("‹"); channel("邀请积分"); waitForText("邀请码 ${backend.accounts["agent"]!!.inviteCode}")
+        exact("6")  // commission: 10% of the direct invitee's ¥60
+    }
+
+    /** A staff ticket gets the staff shell: every device, refresh, the PC web page and casting a device. */
+    @Test
+    fun j24StaffTicketShowsStaffShell() {
+        waitForText("记住登录")
+        rule.runOnUiThread { vm.login(Role.STAFF, RsApi.defaultBase(Role.STAFF), "ops", "ops123", true, false) }
+        waitForText("运维端"); waitForText("设备 · 3 台")
+        backend.devices[201]!!.alias = "代理机"; tap("刷新"); waitForText("代理机")
+        tap("电脑版")
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val web = generateSequence { app.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertTrue(web.dataString!!.startsWith("http://127.0.0.1:"))
+        tap("云机 101")
+        rule.waitUntil(10_000) {
+            generateSequence { shadowOf(rule.activity).nextStartedActivityForResult }.any { it.intent.component?.className == CastActivity::class.java.name }
+        }
+    }
 }

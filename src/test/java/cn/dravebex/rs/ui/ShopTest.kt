@@ -90,6 +90,17 @@ class ShopTest : AppTest() {
         waitForText("安卓12 月卡 ×2 · 已支付")
     }
 
+    @Test fun j15_renewFromShellPicksDevicesThenUnpaidRenewalOrder() {
+        login(); tap("云机"); waitForText("云机 · 2 台")
+        tap("续费"); waitForText("续费云机")
+        waitForText("已选 1 台")  // 云机 102 runs out within 7 days: the list starts with it picked
+        waitForText("#101"); tap("#101"); waitForText("已选 2 台"); waitForText("2 台 · ")
+        tap("微信"); tap("立即支付"); waitForText("微信扫码支付")
+        val order = backend.orders.values.last()
+        assertEquals(listOf("renew", "2", "wepay", "false"), listOf(order.kind, "${order.nums}", order.payType, "${order.paid}"))
+        assertEquals(setOf(101, 102), order.sbids.toSet())
+    }
+
     @Test fun j16_redeemNewDevicesThenRenewOneCodePerDevice() {
         login(); tap("兑换"); waitForText("还没有填写兑换码？")
         val field = rule.onNode(hasSetTextAction())
