@@ -65,7 +65,7 @@ class DualCast(
         },
         onError = { msg ->
             // 手动下线或已被挤下时：错误是拆链的预期副作用，静默。
-            if (stopping.get() || replacing.get() || paused.get() || superseded.get()) return@WsVideoDecoder
+            if (stopping.get() || paused.get() || superseded.get()) return@WsVideoDecoder
             if (isAuthGone(msg)) {
                 say(msg)
                 // This gives up on the fifth failure in a row. Only a decoded frame resets the
@@ -288,8 +288,8 @@ class DualCast(
         // Checked again under the lock, because pause, stop or a takeover may have happened while
         // waiting for sessionMu.
         if (reason == "media" && superseded.get()) return
-        // Only one reopen runs at a time. While replacing is set, decoder and socket callbacks
-        // treat errors from the teardown as expected and stay quiet.
+        // Only one reopen runs at a time. While replacing is set, socket closes from the teardown
+        // are expected and stay quiet; the decoder drops callbacks of the sockets it closed.
         if (!replacing.compareAndSet(false, true)) return
         try {
             say(

@@ -54,7 +54,9 @@ class AccountTest : AppTest() {
     }
 
     private fun openAccount(entry: String) {
-        waitForText("首页"); tap("我的"); tap("账号与安全"); tap(entry)
+        waitForText("首页"); tap("我的"); tap("账号与安全")
+        waitForText(maskPhone(demo.mobile))  // the profile is in: the SMS steps send to the bound number
+        tap(entry)
     }
 
     @Test

@@ -1,0 +1,162 @@
+package cn.dravebex.rs.cast
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.RectF
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.ViewGroup
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import cn.dravebex.rs.AppTest
+import cn.dravebex.rs.stubs.CloudPhone
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
+
+/**
+ * J10: casting 云机 101 of `demo` from the shell, against the cloud-phone stand-in. On a phone-sized screen: on
+ * Robolectric's default 320x470dp the tools sheet (not scrollable) runs past the bottom and its quality chips get no size.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class CastTest : AppTest() {
+    private val phone get() = CloudPhone.phone(101)
+    private val avc = MediaFormat.MIMETYPE_VIDEO_AVC
+
+    /** The host's part: an H.264 decoder in the codec list that turns each access unit into a frame. */
+    @Before fun hostDecoder() {
+        CloudPhone.reset()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(avc, 1920, 1920)).setIsEncoder(false)
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
+        ShadowMediaCodec.addDecoder(avc, ShadowMediaCodec.CodecConfig(2_000_000, 16) { _, out -> out.put(0) })
+    }
+
+    /** Taps 云机 101 in the shell, starts the CastActivity the app asked for and creates its surface. */
+    private fun openCast(): Pair<ActivityController<CastActivity>, Intent> {
+        waitForText("云机 101")
+        rule.onAllNodesWithText("云机 101")[0].also { runCatching { it.performScrollTo() } }.performClick()
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(CastActivity::class.java.name, asked.component?.className)
+        val ctl = Robolectric.buildActivity(CastActivity::class.java, asked).setup()
+        val pv = phoneView(ctl.get())
+        val holder = Surface(SurfaceTexture(0)).let { s -> object : SurfaceHolder by pv.holder { override fun getSurface() = s } }
+        // The activity's callback binds the session, then the view hands the surface to the decoder.
+        Shadow.extract<ShadowSurfaceView>(pv).fakeSurfaceHolder.callbacks.sortedBy { it is CloudPhoneView }
+            .forEach { it.surfaceCreated(holder) }
+        rule.waitForIdle()  // runs the step the activity posted: its chrome, whose listener shows the status, comes in
+        return ctl to asked
+    }
+
+    private fun phoneView(a: Activity) =
+        (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as CloudPhoneView
+
+    /** A finger down and up at window point ([x], [y]), routed by the activity as a real touch is. */
+    private fun tap(a: Activity, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) MotionEvent.obtain(t, t, action, x, y, 0).also { a.dispatchTouchEvent(it) }.recycle()
+        rule.waitForIdle()
+    }
+
+    private fun hitsOf(cast: CastActivity) = CastActivity::class.java.getDeclaredField("hits").apply { isAccessible = true }.get(cast) as ChromeHits
+
+    /** Taps the floating ball where the chrome drew it (it has no click semantics, only a pointer handler). */
+    private fun tapBall(cast: CastActivity) {
+        val rects = ChromeHits::class.java.getDeclaredField("rects").apply { isAccessible = true }.get(hitsOf(cast)) as Map<*, *>
+        // Plain waitUntil does not run the main looper, where the activity posts the chrome: idle it on each look.
+        rule.waitUntil(5_000) { rule.waitForIdle(); synchronized(rects) { rects["ball"] } != null }
+        synchronized(rects) { rects["ball"] as RectF }.let { tap(cast, it.centerX(), it.centerY()) }
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** The cast screen has finished; hands its result to MainActivity as the system would, then ends it. */
+    private fun leave(ctl: ActivityController<CastActivity>, asked: Intent): Int {
+        rule.waitUntil(5_000) { ctl.get().isFinishing }
+        val done = shadowOf(ctl.get())
+        shadowOf(rule.activity).receiveResult(asked, done.resultCode, done.resultIntent)
+        ctl.pause().stop().destroy()
+        return done.resultCode
+    }
+
+    @Test fun j10_castCloudPhone101() {
+        loginAs("demo", "demo123")
+        var (ctl, asked) = openCast()
+        val cast = ctl.get()
+        assertEquals(101, JSONObject(asked.getStringExtra("device")!!).getInt("id"))
+        // Control and media links both authenticate; the media link asks for the picture at the default 标清.
+        rule.waitUntil(10_000) { phone.handshakes.get() >= 2 && phone.streams.isNotEmpty() && phone.pictures.get() > 0 }
+        phone.streams[0].let { assertEquals(listOf(750, 1334, 1_800_000), listOf(it.w, it.h, it.bps)) }
+
+        // A tap in the middle of the picture reaches the phone in its own 750x1334 space.
+        val pv = phoneView(cast); val at = IntArray(2).also { pv.getLocationInWindow(it) }
+        tap(cast, at[0] + pv.width / 2f, at[1] + pv.height / 2f)
+        rule.waitUntil(5_000) { phone.touches.size >= 2 }
+        assertEquals(listOf("touch/down 375 667", "touch/up 375 667"), phone.touches.map { "${it.action} ${it.x} ${it.y}" })
+
+        // Home from the dock, then paste from the tools sheet.
+        click("Home"); rule.waitUntil(5_000) { phone.commands.any { it.path == "home" } }
+        cast.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("t", "你好云机"))
+        tapBall(cast); click("粘贴")
+        rule.waitUntil(5_000) { phone.commands.any { it.path == "client/paste" && it.form["text"] == "你好云机" } }
+
+        // 高清 reopens the stream at 2.5 Mbps.
+        val opens = phone.opens.get(); tapBall(cast); click("高清")
+        rule.waitUntil(10_000) { phone.streams.any { it.bps == 2_500_000 } }
+        assertTrue(phone.opens.get() > opens)
+
+        // While the sheet is open the chrome claims every point: a tap on the picture beside it only closes it.
+        val hits = hitsOf(cast); for (fx in 0..4) for (fy in 0..4) assertTrue(hits.claims(at[0] + pv.width * fx / 4f, at[1] + pv.height * fy / 4f))
+        tap(cast, at[0] + 4f, at[1] + pv.height / 2f)
+
+        // Leaving (dock 返回, then 退出) returns to the shell, which fetches the device's thumbnail afresh.
+        val thumbs = backend.devices[101]!!.thumbs
+        click("返回"); click("退出")
+        assertEquals(Activity.RESULT_CANCELED, leave(ctl, asked))
+        assertEquals(2, phone.touches.size) // the tap beside the sheet reached no one
+        waitForText("云机 101"); rule.waitUntil(10_000) { backend.devices[101]!!.thumbs > thumbs }
+
+        // 续费 from the tools sheet returns 42 and MainActivity opens the renew page.
+        openCast().let { ctl = it.first; asked = it.second }
+        tapBall(ctl.get()); click("续费")
+        assertEquals(CastActivity.RESULT_RENEW, leave(ctl, asked))
+        waitForText("续费云机")
+    }
+
+    /** Every media token has lapsed: each stream request is answered "token invalid"; the fifth failure gives up. */
+    @Test fun authGoneErrorsReopenTheMediaLinkUntilTheFifth() {
+        CloudPhone.mediaTokenTtlMs = -1
+        loginAs("demo", "demo123")
+        val (ctl, _) = openCast()
+        waitForText("开流失败 · 云机 101", 20_000)
+        Thread.sleep(1_000)
+        assertEquals(5, phone.opens.get())
+        assertEquals(5, phone.streams.size)
+        ctl.pause().stop().destroy()
+    }
+}
