@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,7 +70,7 @@ class CastTest : AppTest() {
         // The activity's callback binds the session, then the view hands the surface to the decoder.
         Shadow.extract<ShadowSurfaceView>(pv).fakeSurfaceHolder.callbacks.sortedBy { it is CloudPhoneView }
             .forEach { it.surfaceCreated(holder) }
-        rule.waitForIdle()  // runs the step the activity posted: its chrome, whose listener shows the status, comes in
+        ball(ctl.get())  // the chrome, whose listener shows the status, is in before the session says much
         return ctl to asked
     }
 
@@ -85,13 +86,15 @@ class CastTest : AppTest() {
 
     private fun hitsOf(cast: CastActivity) = CastActivity::class.java.getDeclaredField("hits").apply { isAccessible = true }.get(cast) as ChromeHits
 
-    /** Taps the floating ball where the chrome drew it (it has no click semantics, only a pointer handler). */
-    private fun tapBall(cast: CastActivity) {
+    /** Where the chrome drew its floating ball (it has no click semantics, only a pointer handler). */
+    private fun ball(cast: CastActivity): RectF {
         val rects = ChromeHits::class.java.getDeclaredField("rects").apply { isAccessible = true }.get(hitsOf(cast)) as Map<*, *>
         // Plain waitUntil does not run the main looper, where the activity posts the chrome: idle it on each look.
         rule.waitUntil(5_000) { rule.waitForIdle(); synchronized(rects) { rects["ball"] } != null }
-        synchronized(rects) { rects["ball"] as RectF }.let { tap(cast, it.centerX(), it.centerY()) }
+        return synchronized(rects) { rects["ball"] as RectF }
     }
+
+    private fun tapBall(cast: CastActivity) = ball(cast).let { tap(cast, it.centerX(), it.centerY()) }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
@@ -153,7 +156,8 @@ class CastTest : AppTest() {
         CloudPhone.mediaTokenTtlMs = -1
         loginAs("demo", "demo123")
         val (ctl, _) = openCast()
-        waitForText("开流失败 · 云机 101", 20_000)
+        // The session's statuses are posted to the main looper: idle it on each look.
+        rule.waitUntil(20_000) { rule.waitForIdle(); rule.onAllNodes(hasText("开流失败 · 云机 101", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         Thread.sleep(1_000)
         assertEquals(5, phone.opens.get())
         assertEquals(5, phone.streams.size)
