@@ -1,19 +1,27 @@
 package cn.dravebex.rs
 
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cn.dravebex.rs.stubs.Backend
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Shared test harness: the backend stand-in ([Backend], `stubs/`) on a free loopback port, the `rs.backend`
@@ -92,4 +100,18 @@ abstract class AppTest {
     fun loginAs(user: String, password: String) = Harness.loginAs(rule, user, password)
 
     fun waitForText(text: String, ms: Long = 10_000) = Harness.waitForText(rule, text, ms)
+
+    /** Taps the first node showing exactly [text], scrolled into view when it sits in a scrolling list. */
+    open fun tap(text: String) {
+        val n = rule.onAllNodesWithText(text)[0]
+        runCatching { n.performScrollTo() }
+        n.performClick()
+    }
+
+    /** Waits until the latest Toast reads [text]; the app posts some to the main looper, which Robolectric runs only when asked. */
+    fun toast(text: String) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
+
+    /** The clipboard's text. */
+    fun clip(): String = (ApplicationProvider.getApplicationContext<Context>()
+        .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
 }

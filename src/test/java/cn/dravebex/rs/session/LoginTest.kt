@@ -31,16 +31,15 @@ abstract class LoginFlow : AppTest() {
         values.forEachIndexed { i, v -> fields[i].performTextClearance(); fields[i].performTextInput(v) }
     }
 
-    protected fun tap(text: String) = rule.onNodeWithText(text).performClick()
-
-    protected fun waitToast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    /** Taps the one node showing [text]. */
+    override fun tap(text: String) { rule.onNodeWithText(text).performClick() }
 
     protected fun onLogin() = rule.onAllNodes(hasText("记住登录")).fetchSemanticsNodes().isNotEmpty()
 
     /** Asks for a code of [purpose] for [tel] and returns the one the stand-in sent. */
     protected fun smsCode(tel: String, purpose: String): String {
         tap("获取验证码")
-        waitToast("验证码已发送")
+        toast("验证码已发送")
         return backend.lastSms(tel, purpose)!!
     }
 }
@@ -111,7 +110,7 @@ class ResetPasswordTest : LoginFlow() {
         val code = smsCode(demoTel, "forget")
         fill(demoTel, code, "fresh88")
         tap("重置")
-        waitToast("密码已重置，请登录")
+        toast("密码已重置，请登录")
         tap("返回登录")
         fill("demo", "demo123")
         tap("登录")

@@ -32,18 +32,9 @@ class AccountTest : AppTest() {
     private val tel = "13800000001"
     private val demo get() = backend.accounts["demo"]!!
 
-    private fun tap(text: String) {
-        val n = rule.onAllNodesWithText(text)[0]
-        runCatching { n.performScrollTo() }
-        n.performClick()
-    }
-
     /** Types [value] into the form field whose hint is [hint]. */
     private fun type(hint: String, value: String) =
         rule.onNode(hasSetTextAction() and hasAnyDescendant(hasText(hint)), useUnmergedTree = true).performTextInput(value)
-
-    /** The page posts its toasts to the main looper, which Robolectric runs only when asked. */
-    private fun toast(text: String) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
 
     private fun login(pass: String) {
         waitForText("记住登录")

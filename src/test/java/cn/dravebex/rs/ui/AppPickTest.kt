@@ -21,8 +21,6 @@ class AppPickTest : AppTest() {
     /** Nodes showing exactly [text] (the manual-entry hint "如 com.tencent.mm" does not count as a bundle). */
     private fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
-    private fun toast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
-
     /** 应用 on the first device; waits until its apps are listed and every row's icon (not the 应 glyph) is in. */
     private fun openPanel() {
         rule.onAllNodesWithText("应用")[0].performScrollTo().performClick()

@@ -21,17 +21,6 @@ import org.robolectric.shadows.ShadowToast
 /** J5, J7, J20: legal texts, notices and invite, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class PagesTest : AppTest() {
-    private fun tap(text: String) {
-        val n = rule.onAllNodesWithText(text)[0]
-        runCatching { n.performScrollTo() }
-        n.performClick()
-    }
-
-    private fun toast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
-
-    private fun clip(): String = (ApplicationProvider.getApplicationContext<Context>()
-        .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
-
     private fun login(user: String = "demo", pass: String = "demo123") { loginAs(user, pass); waitForText("首页") }
 
     @Test

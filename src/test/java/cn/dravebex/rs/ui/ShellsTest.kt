@@ -40,18 +40,9 @@ import org.robolectric.shadows.ShadowToast
 class ShellsTest : AppTest() {
     private val vm get() = ViewModelProvider(rule.activity)[SessionViewModel::class.java]
 
-    /** Taps the first node showing exactly [text], scrolled into view when it sits in a scrolling list. */
-    private fun tap(text: String) {
-        val n = rule.onAllNodesWithText(text)[0]
-        runCatching { n.performScrollTo() }
-        n.performClick()
-    }
-
     private fun gone(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 
     private fun exact(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun toast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     private fun login(user: String = "demo", pass: String = "demo123") { loginAs(user, pass); waitForText("首页") }
 
@@ -105,9 +96,6 @@ class ShellsTest : AppTest() {
         toast("名称已保存"); assertEquals("办公机", d.alias); waitForText("办公机")
         tap("提醒"); tap("提前 7 天"); toast("将在到期前 7 天提醒"); assertEquals(7, d.remindDays)
     }
-
-    private fun clip() = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
-        .primaryClip!!.getItemAt(0).text.toString()
 
     /** Authorise then move through the sheet: the stand-in records each, the link goes to the clipboard and is new each time. */
     @Test

@@ -25,11 +25,7 @@ import org.robolectric.shadows.ShadowToast
 class ShopTest : AppTest() {
     private val day = 86_400_000L
 
-    private fun tap(text: String) = rule.onAllNodesWithText(text)[0].let { runCatching { it.performScrollTo() }; it.performClick() }
-
     private fun gone(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
-
-    private fun toast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     private fun login(user: String = "demo", pass: String = "demo123") {
         // A session remembered from an earlier test in this JVM is logged out first.
