@@ -212,7 +212,7 @@ class Backend : Dispatcher() {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         if (url.encodedPath.startsWith("/phone/")) return CloudPhone.dispatch(request, this)
         if (!url.encodedPath.startsWith("/backend/")) return MockResponse().setResponseCode(404)
-        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val form = HashMap<String, String>()
         url.queryParameterNames.forEach { form[it] = url.queryParameter(it).orEmpty() }
         val type = request.getHeader("Content-Type").orEmpty()
@@ -341,7 +341,7 @@ class Backend : Dispatcher() {
         }
         "user/nickname.json" -> {
             val nick = f["nickname"].orEmpty().trim()
-            if (nick.isEmpty() || nick.length > 16) fail("昵称需 1–16 个字")
+            if (nick.length > 16) fail("昵称最多 16 个字")
             me.nickname = nick; ok()
         }
         "user/pass.json" -> {

@@ -155,7 +155,7 @@ class CastActivity : ComponentActivity() {
                                 hits = hits,
                                 onClose = { finish() },
                                 onSwitch = { next ->
-                                    startActivity(CastActivity.intent(this@CastActivity, t, next, devices))
+                                    startActivity(CastActivity.intent(this@CastActivity, t, next, devices).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                                     finish()
                                 },
                                 onRenew = {

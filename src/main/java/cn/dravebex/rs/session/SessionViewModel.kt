@@ -74,7 +74,10 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- 数据 ----------
 
-    fun refresh() = io { reload() }
+    fun refresh() {
+        _ui.update { it.copy(thumbEpoch = it.thumbEpoch + 1) }
+        io { reload() }
+    }
 
     fun refreshNotices() = io {
         val t = _ui.value.ticket ?: return@io

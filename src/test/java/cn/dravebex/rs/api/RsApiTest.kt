@@ -35,9 +35,9 @@ class RsApiTest {
         val t = api.loginPersonal(base, "demo", "demo123")
         assertEquals(base, t.apiBase)
         // formOk hands a refusal back for its caller to read; deviceForm throws it.
-        val j = api.formOk(t, "user/nickname.json", mapOf("nickname" to " "))
+        val j = api.formOk(t, "user/nickname.json", mapOf("nickname" to "昵".repeat(17)))
         assertEquals(1, j.optInt("code"))
-        assertEquals("昵称需 1–16 个字", j.optString("msg"))
+        assertEquals("昵称最多 16 个字", j.optString("msg"))
         assertEquals("云机已关机，请先重启", assertThrows(ApiException::class.java) {
             api.deviceForm(t, "client/poweroff", mapOf("id" to "101"))
             api.startStream(t, 101)

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSurfaceView
@@ -58,12 +59,17 @@ class CastTest : AppTest() {
     }
 
     /** Taps 云机 101 in the shell, starts the CastActivity the app asked for and creates its surface. */
-    private fun openCast(): Pair<ActivityController<CastActivity>, Intent> {
+    private fun openCast(): Pair<ActivityController<CastActivity>, IntentForResult> {
         waitForText("云机 101")
         rule.onAllNodesWithText("云机 101")[0].also { runCatching { it.performScrollTo() } }.performClick()
         rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-        val asked = shadowOf(rule.activity).nextStartedActivityForResult.intent
-        assertEquals(CastActivity::class.java.name, asked.component?.className)
+        val asked = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(CastActivity::class.java.name, asked.intent.component?.className)
+        return start(asked.intent) to asked
+    }
+
+    /** Starts the CastActivity that [asked] names and creates its surface. */
+    private fun start(asked: Intent): ActivityController<CastActivity> {
         val ctl = Robolectric.buildActivity(CastActivity::class.java, asked).setup()
         val pv = phoneView(ctl.get())
         val holder = Surface(SurfaceTexture(0)).let { s -> object : SurfaceHolder by pv.holder { override fun getSurface() = s } }
@@ -71,7 +77,7 @@ class CastTest : AppTest() {
         Shadow.extract<ShadowSurfaceView>(pv).fakeSurfaceHolder.callbacks.sortedBy { it is CloudPhoneView }
             .forEach { it.surfaceCreated(holder) }
         ball(ctl.get())  // the chrome, whose listener shows the status, is in before the session says much
-        return ctl to asked
+        return ctl
     }
 
     private fun phoneView(a: Activity) =
@@ -98,11 +104,14 @@ class CastTest : AppTest() {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    /** The cast screen has finished; hands its result to MainActivity as the system would, then ends it. */
-    private fun leave(ctl: ActivityController<CastActivity>, asked: Intent): Int {
+    /**
+     * The cast screen has finished; hands its result to MainActivity's request as the system would, then ends it. By
+     * request code: Robolectric files requests by component, so a switch's own start would hide MainActivity's.
+     */
+    private fun leave(ctl: ActivityController<CastActivity>, asked: IntentForResult): Int {
         rule.waitUntil(5_000) { ctl.get().isFinishing }
         val done = shadowOf(ctl.get())
-        shadowOf(rule.activity).receiveResult(asked, done.resultCode, done.resultIntent)
+        rule.activity.activityResultRegistry.dispatchResult(asked.requestCode, done.resultCode, done.resultIntent)
         ctl.pause().stop().destroy()
         return done.resultCode
     }
@@ -111,7 +120,7 @@ class CastTest : AppTest() {
         loginAs("demo", "demo123")
         var (ctl, asked) = openCast()
         val cast = ctl.get()
-        assertEquals(101, JSONObject(asked.getStringExtra("device")!!).getInt("id"))
+        assertEquals(101, JSONObject(asked.intent.getStringExtra("device")!!).getInt("id"))
         // Control and media links both authenticate; the media link asks for the picture at the default 标清.
         rule.waitUntil(10_000) { phone.handshakes.get() >= 2 && phone.streams.isNotEmpty() && phone.pictures.get() > 0 }
         phone.streams[0].let { assertEquals(listOf(750, 1334, 1_800_000), listOf(it.w, it.h, it.bps)) }
@@ -144,8 +153,15 @@ class CastTest : AppTest() {
         assertEquals(2, phone.touches.size) // the tap beside the sheet reached no one
         waitForText("云机 101"); rule.waitUntil(10_000) { backend.devices[101]!!.thumbs > thumbs }
 
-        // 续费 from the tools sheet returns 42 and MainActivity opens the renew page.
+        // 换机 to #102 hands MainActivity's request on to the next screen, whose 续费 returns 42: the renew page opens.
         openCast().let { ctl = it.first; asked = it.second }
+        tapBall(ctl.get()); click("换机"); rule.onNode(hasText("#102", substring = true)).performClick()
+        rule.waitUntil(5_000) { ctl.get().isFinishing }
+        val next = shadowOf(ctl.get()).nextStartedActivity
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+        ctl.pause().stop().destroy()
+        ctl = start(next)
+        assertEquals(102, JSONObject(next.getStringExtra("device")!!).getInt("id"))
         tapBall(ctl.get()); click("续费")
         assertEquals(CastActivity.RESULT_RENEW, leave(ctl, asked))
         waitForText("续费云机")

@@ -57,7 +57,10 @@ class ShellsTest : AppTest() {
         assertTrue(Regex("\\d{4}-\\d{2}-\\d{2}").matches(expireLabel(d101.expire)))
         waitForText(expireLabel(d101.expire))
         backend.devices[101]!!.alias = "办公机"
+        rule.waitUntil(10_000) { backend.devices[101]!!.thumbs >= 2 }  // the 云机 tab's own first fetch
+        val thumbs = backend.devices[101]!!.thumbs
         tap("刷新"); waitForText("办公机")
+        rule.waitUntil(10_000) { backend.devices[101]!!.thumbs > thumbs }  // 刷新 fetches the thumbnail again
     }
 
     @Test
