@@ -14,10 +14,8 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import cn.dravebex.rs.AppTest
 import cn.dravebex.rs.stubs.CloudPhone
 import org.json.JSONObject
@@ -61,7 +59,7 @@ class CastTest : AppTest() {
     /** Taps 云机 101 in the shell, starts the CastActivity the app asked for and creates its surface. */
     private fun openCast(): Pair<ActivityController<CastActivity>, IntentForResult> {
         waitForText("云机 101")
-        rule.onAllNodesWithText("云机 101")[0].also { runCatching { it.performScrollTo() } }.performClick()
+        tap("云机 101")
         rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(CastActivity::class.java.name, asked.intent.component?.className)

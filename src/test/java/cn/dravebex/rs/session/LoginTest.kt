@@ -15,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** J1–J4 through the login screen, against the backend stand-in; SMS codes are read from the stand-in. */
 abstract class LoginFlow : AppTest() {

@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** J12: the apps panel of 云机 101 (`demo`), opened from the 云机 tab, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)

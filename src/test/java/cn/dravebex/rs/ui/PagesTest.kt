@@ -1,14 +1,5 @@
 package cn.dravebex.rs.ui
 
-import android.content.ClipboardManager
-import android.content.Context
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import cn.dravebex.rs.AppTest
 import cn.dravebex.rs.stubs.Backend
 import org.junit.Assert.assertEquals
@@ -16,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** J5, J7, J20: legal texts, notices and invite, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,28 +1,21 @@
 package cn.dravebex.rs.ui
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.dravebex.rs.AppTest
-import cn.dravebex.rs.MainActivity
 import cn.dravebex.rs.api.RsApi
 import cn.dravebex.rs.cast.CastActivity
 import cn.dravebex.rs.model.Role
 import cn.dravebex.rs.model.ThemePref
 import cn.dravebex.rs.session.SessionViewModel
-import cn.dravebex.rs.session.TicketStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -33,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** J6, J8, J9, J11, J21, J24: the user shell's tabs, the staff shell and the business / channel menus, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
