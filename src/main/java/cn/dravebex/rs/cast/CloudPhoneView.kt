@@ -121,10 +121,9 @@ class CloudPhoneView @JvmOverloads constructor(
         val id = ev.getPointerId(i)
         // Pointers dropped by cancelTouches are ignored until their next down.
         if (!downView.containsKey(id)) return
-        val hist = ev.historySize
-        // 有历史采样时取最后一个历史采样
-        val vx = if (hist > 0) ev.getHistoricalX(i, hist - 1) else ev.getX(i)
-        val vy = if (hist > 0) ev.getHistoricalY(i, hist - 1) else ev.getY(i)
+        // 取本事件的当前采样（批量历史采样都早于它）
+        val vx = ev.getX(i)
+        val vy = ev.getY(i)
         val (mx, my) = mapToDevice(vx, vy)
         lastPos[id] = mx to my
         val (dx, dy) = downView[id] ?: return

@@ -182,17 +182,22 @@ class DualCast(
 
     /** 把文本粘贴到云机。 */
     fun paste(text: String) {
-        cmds.execute {
-            try {
-                api.deviceForm(ticket, "client/paste", mapOf(
-                    "id" to deviceId.toString(),
-                    "sbid" to deviceId.toString(),
-                    "text" to text,
-                ))
-                say("已发送到云机")
-            } catch (e: Exception) {
-                say(e.message ?: "发送失败")
+        try {
+            cmds.execute {
+                try {
+                    api.deviceForm(ticket, "client/paste", mapOf(
+                        "id" to deviceId.toString(),
+                        "sbid" to deviceId.toString(),
+                        "text" to text,
+                    ))
+                    say("已发送到云机")
+                } catch (e: Exception) {
+                    say(e.message ?: "发送失败")
+                }
             }
+        } catch (_: Exception) {
+            // execute throws once stop() has shut down the pool.
+            say("发送失败")
         }
     }
 
@@ -201,14 +206,17 @@ class DualCast(
         // Setting paused makes callbacks and retry loops bail out during shutdown.
         paused.set(true)
         view?.cancelTouches()  // 先清触摸，避免关闭时仍向已断的连接发送
-        // 先拆链路，再释放解码器与线程池。
-        synchronized(sessionMu) { tearDownLinksLocked("stop") }
-        video.release()
+        // Interrupting the worker and the command thread first breaks their sleeps and waits
+        // between open attempts, so they soon give up sessionMu.
         cmds.shutdownNow()
-        client.dispatcher.cancelAll()
-        client.connectionPool.evictAll()
-        // Interrupting the worker breaks its sleep between open attempts.
         worker?.interrupt()
+        // 拆链路（含停流请求）放到后台线程，不阻塞调用方；再释放解码器与连接。
+        Thread({
+            synchronized(sessionMu) { tearDownLinksLocked("stop") }
+            video.release()
+            client.dispatcher.cancelAll()
+            client.connectionPool.evictAll()
+        }, "rs-cast-stop").start()
     }
 
     /** 拆链路：关控制 ws、关媒体、停流。调用方持 [sessionMu]。 */
@@ -309,7 +317,7 @@ class DualCast(
                 try { Thread.sleep(holdMs) } catch (_: InterruptedException) { return }
                 if (attempt > 0) {
                     Log.i("RsCast", "$reason restart retry $attempt")
-                    api.stopStream(ticket, deviceId)
+                    try { api.stopStream(ticket, deviceId) } catch (_: Exception) {}
                 }
                 if (openOnce(reason, attempt + 1)) {
                     if (!paused.get() && !superseded.get()) {
@@ -339,7 +347,7 @@ class DualCast(
             val busy = msg.contains("已启动") || msg.contains("占用") ||
                 msg.contains("already", ignoreCase = true)
             if (!busy) return false
-            api.stopStream(ticket, deviceId)
+            try { api.stopStream(ticket, deviceId) } catch (_: Exception) { return false }
             try { Thread.sleep(200) } catch (_: InterruptedException) { return false }
             return try {
                 finishOpen(api.startStream(ticket, deviceId))

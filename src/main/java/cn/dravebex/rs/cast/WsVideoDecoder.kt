@@ -105,14 +105,8 @@ class WsVideoDecoder(
         closed.set(false)
         first = false
         streamSent = false
-        configured = false
-        configureFailed = false
-        ptsUs = 0L
-        sps = null
-        pps = null
         bytesWindow = 0L
         windowStartMs = System.currentTimeMillis()
-        skippedDecoders.clear()
         // Rounds down to an even size of at least 16, e.g. 751x1335 becomes 750x1334 and 5 becomes
         // 16.
         streamW = w.coerceAtLeast(16) / 2 * 2
@@ -122,7 +116,17 @@ class WsVideoDecoder(
         streamGop = gop.coerceAtLeast(1)
         awaitIdr = false
         washGen++
-        codecHandler.post { resetCodec() }
+        // Decoder state belongs to the codec thread: it is reset there, after any packets of the
+        // old socket already queued, so they can't bring back its SPS/PPS.
+        codecHandler.post {
+            configured = false
+            configureFailed = false
+            ptsUs = 0L
+            sps = null
+            pps = null
+            skippedDecoders.clear()
+            resetCodec()
+        }
 
         val req = Request.Builder().url(url).build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
@@ -341,6 +345,9 @@ class WsVideoDecoder(
                             continue
                         }
                     }
+                    // Held in codec from here on, so resetCodec releases it if configure or start
+                    // throws.
+                    codec = created
                     val fmt = MediaFormat.createVideoFormat(MIME, streamW, streamH)
                     fmt.setByteBuffer("csd-0", ByteBuffer.wrap(s))
                     fmt.setByteBuffer("csd-1", ByteBuffer.wrap(p))
@@ -351,7 +358,6 @@ class WsVideoDecoder(
                     created.configure(fmt, surf, null, 0)
                     created.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT)
                     created.start()
-                    codec = created
                     configured = true
                     // Each new codec restarts the timestamps from zero.
                     ptsUs = 0L
@@ -519,12 +525,10 @@ class WsVideoDecoder(
     private fun resetCodec() {
         // The output thread is stopped first so it does not dequeue from a released codec.
         stopOutputThread()
-        try {
-            // Errors are swallowed so codec and configured are still reset.
-            codec?.stop()
-            codec?.release()
-        } catch (_: Exception) {
-        }
+        // Errors are swallowed so codec and configured are still reset, and a failed stop still
+        // releases the codec.
+        try { codec?.stop() } catch (_: Exception) {}
+        try { codec?.release() } catch (_: Exception) {}
         codec = null
         configured = false
     }
@@ -604,7 +608,8 @@ class WsVideoDecoder(
                         // 其余负值（如 INFO_TRY_AGAIN_LATER）：无输出可取，忽略
                     }
                 } catch (_: Exception) {
-                    // 解码器切换/重置时的异常，忽略并继续循环
+                    // 解码器切换/重置时的异常，稍候再继续循环，不空转
+                    try { Thread.sleep(5) } catch (_: InterruptedException) { break }
                 }
             }
         }, "lty-mediacodec-out").apply {

@@ -128,6 +128,15 @@ class CastTest : AppTest() {
         tap(cast, at[0] + pv.width / 2f, at[1] + pv.height / 2f)
         rule.waitUntil(5_000) { phone.touches.size >= 2 }
         assertEquals(listOf("touch/down 375 667", "touch/up 375 667"), phone.touches.map { "${it.action} ${it.x} ${it.y}" })
+        // A drag whose move batches an earlier sample: the phone gets the move's latest point, and the finger lifts there.
+        val (cx, cy) = at[0] + pv.width / 2f to at[1] + pv.height / 2f
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0),
+            MotionEvent.obtain(t, t + 8, MotionEvent.ACTION_MOVE, cx + 40, cy + 40, 0).apply { addBatch(t + 16, cx + 80, cy + 80, 1f, 1f, 0) },
+            MotionEvent.obtain(t, t + 24, MotionEvent.ACTION_UP, cx + 80, cy + 80, 0)).forEach { cast.dispatchTouchEvent(it); it.recycle() }
+        rule.waitUntil(5_000) { phone.touches.size >= 6 }
+        val end = pv.mapToDevice(pv.width / 2f + 80, pv.height / 2f + 80).let { "${it.first} ${it.second}" }
+        assertEquals(listOf("touch/move $end", "touch/move $end", "touch/up $end"), phone.touches.drop(3).map { "${it.action} ${it.x} ${it.y}" })
 
         // Home from the dock, then paste from the tools sheet.
         click("Home"); rule.waitUntil(5_000) { phone.commands.any { it.path == "home" } }
@@ -148,7 +157,7 @@ class CastTest : AppTest() {
         val thumbs = backend.devices[101]!!.thumbs
         click("返回"); click("退出")
         assertEquals(Activity.RESULT_CANCELED, leave(ctl, asked))
-        assertEquals(2, phone.touches.size) // the tap beside the sheet reached no one
+        assertEquals(6, phone.touches.size) // the tap beside the sheet reached no one
         waitForText("云机 101"); rule.waitUntil(10_000) { backend.devices[101]!!.thumbs > thumbs }
 
         // 换机 to #102 hands MainActivity's request on to the next screen, whose 续费 returns 42: the renew page opens.
@@ -163,6 +172,17 @@ class CastTest : AppTest() {
         tapBall(ctl.get()); click("续费")
         assertEquals(CastActivity.RESULT_RENEW, leave(ctl, asked))
         waitForText("续费云机")
+    }
+
+    /** The backend drops off during a switch to 高清: the reopen's retries all fail, and the screen says so. */
+    @Test fun qualitySwitchWithTheBackendDownEndsInOpenFailure() {
+        loginAs("demo", "demo123")
+        val (ctl, _) = openCast()
+        rule.waitUntil(10_000) { phone.pictures.get() > 0 }
+        backend.offline = true
+        tapBall(ctl.get()); click("高清")
+        rule.waitUntil(20_000) { rule.waitForIdle(); rule.onAllNodes(hasText("开流失败", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        ctl.pause().stop().destroy()
     }
 
     /** Every media token has lapsed: each stream request is answered "token invalid"; the fifth failure gives up. */
