@@ -93,7 +93,7 @@ class RsApi {
         }
     }
 
-    private fun isOk(j: JSONObject) = j.optInt("code") == 0 || j.optBoolean("success")
+    private fun isOk(j: JSONObject) = j.optInt("code", -1) == 0 || j.optBoolean("success")
 
     private fun msgOf(j: JSONObject, fallback: String = "请求失败") = j.optString("msg").ifBlank { fallback }
 

@@ -28,10 +28,9 @@ suspend fun accountPasswordSubmit(
       oldpass,
     )
   }
-  val code = j.optInt("code")
+  val code = j.optInt("code", -1)
   val okFlag = j.optBoolean("success", false)
-  // optInt gives 0 when "code" is absent, so a reply without it counts as success; otherwise code
-  // 0 or success true suffices.
+  // Code 0 or success true suffices; an absent "code" is not read as 0.
   val ok = code == 0 || okFlag
   onToast(
     if (ok) {

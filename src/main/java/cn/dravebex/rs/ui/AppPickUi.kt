@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import cn.dravebex.rs.api.RsApi
 import cn.dravebex.rs.model.DeviceApp
 import cn.dravebex.rs.model.Ticket
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,6 +73,8 @@ fun AppPickPanel(
             apps = list
             icons = withContext(Dispatchers.IO) { fetchAppIconUrls(api, ticket, deviceId, list) }
         } catch (e: Exception) {
+            // Leaving the device or the panel cancels the load; that is no failure to report.
+            if (e is CancellationException) throw e
             onToast(e.message ?: "应用列表加载失败")
         } finally {
             loading = false
@@ -214,6 +217,7 @@ internal fun appPickPanelAct(
             onToast((if (purpose.value == "run") "已下发启动：" else "已下发卸载：") + name)
             onClose()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             onToast(e.message ?: "操作失败")
         }
     }

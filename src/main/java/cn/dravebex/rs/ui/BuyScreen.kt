@@ -118,9 +118,9 @@ fun BuyScreen(
     }
     // 套餐或数量变化时重新获取金额与单价。
     LaunchedEffect(pid, nums) {
-        // A blank id means nothing is selected. The quote is skipped and amount and unit keep
-        // their last values.
-        if (pid.isBlank()) return@LaunchedEffect
+        // A blank id means nothing is selected. The quote is skipped and amount and unit are
+        // cleared, so the footer shows its placeholder.
+        if (pid.isBlank()) { amount = ""; unit = ""; return@LaunchedEffect }
         val q = withContext(Dispatchers.IO) { quoteProduct(api, ticket, pidState, numsState) }
         amount = q.first
         unit = q.second

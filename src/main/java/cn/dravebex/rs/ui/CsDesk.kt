@@ -414,8 +414,8 @@ internal fun CsBubble(dark: Boolean, ticket: Ticket, api: RsApi, m: CsMsg) {
                             RoundedCornerShape(
                                 topStart = 16.dp,
                                 topEnd = 16.dp,
-                                bottomEnd = if (isUser) 16.dp else 6.dp,
-                                bottomStart = if (isUser) 6.dp else 16.dp
+                                bottomEnd = if (isUser) 6.dp else 16.dp,
+                                bottomStart = if (isUser) 16.dp else 6.dp
                             )
                         )
                         .background(if (isUser) userBubble else otherBubble)

@@ -148,7 +148,7 @@ fun UpdateDialog(
                                 .weight(1f)
                                 .height(42.dp),
                             shape = RoundedCornerShape(8.dp),
-                        ) { Text("以后再说", color = Color(0xFF1C1C1E), fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                        ) { Text("以后再说", color = Color(0xFFD4C8B8), fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         Spacer(Modifier.width(12.dp))
                     }
                     // The button stays disabled while downloading and whenever info.url is blank,

@@ -34,8 +34,8 @@ suspend fun changePhone(
             phoneOldPass = phoneOldPass,
         )
     }
-    // Either marker counts as success; an absent "code" also reads as 0.
-    val ok = j.optInt("code") == 0 || j.optBoolean("success")
+    // Either marker counts as success; an absent "code" does not read as 0.
+    val ok = j.optInt("code", -1) == 0 || j.optBoolean("success")
     onToast(if (ok) "手机号已更换" else j.optString("msg").ifBlank { "更换失败" })
     // On failure the pane stays put, so the entered values remain for a retry.
     if (ok) pane.value = "hub"

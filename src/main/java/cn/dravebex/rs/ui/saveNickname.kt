@@ -17,7 +17,7 @@ suspend fun saveNickname(
         // The nickname is sent exactly as typed; blank input is not filtered here.
         api.formOk(ticket, "user/nickname.json", buildMap { put("nickname", nick.value) })
     }
-    val rc = j.optInt("code")
+    val rc = j.optInt("code", -1)
     val ok = rc == 0 || j.optBoolean("success")
     // The server's "msg" is shown on failure, with a fixed fallback when it is blank or absent.
     onToast(if (ok) "昵称已保存" else j.optString("msg").ifBlank { "保存失败" })

@@ -2,6 +2,7 @@ package cn.dravebex.rs.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** J13–J18: buying, renewing, paying, redeem codes, my cards and my orders, as `demo` against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,13 @@ class ShopTest : AppTest() {
     }
 
     private fun mine() = backend.devices.values.filter { it.owner == "demo" }
+
+    /** With the backend unreachable, [button] shows the failure, then stands ready for another try. */
+    private fun failsOffline(button: String) {
+        backend.offline = true; tap(button)
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast().orEmpty().startsWith("unexpected end of stream") }
+        backend.offline = false
+    }
 
     @Test fun j13_buyDevices_quoteQrThenPaidGoesHomeWithDevices() {
         login(); waitForText("云机 101")
@@ -99,7 +109,7 @@ class ShopTest : AppTest() {
         field.performTextInput("BAD-1")
         tap("兑换"); toast("兑换码无效或已使用：BAD-1")
         field.performTextReplacement("RS-0030-1001 RS-0030-1002, RS-0030-1001")
-        waitForText("已识别 2 张"); tap("兑换"); toast("兑换成功")
+        waitForText("已识别 2 张"); failsOffline("兑换"); tap("兑换"); toast("兑换成功")
         assertEquals(4, mine().size)
         // Renewal: codes must equal the picked devices.
         val (a, b) = backend.issueCards("demo", 2, days = 10)
@@ -124,13 +134,13 @@ class ShopTest : AppTest() {
         // Renew 云机 101 with the unused card.
         val before = backend.devices[101]!!.expireMs
         rule.onNodeWithText("续费").performClick(); waitForText("续费到哪台云机")
-        tap("#101  云机 101  常用"); tap("确认续费"); toast("续费成功")
+        tap("#101  云机 101  常用"); failsOffline("确认续费"); tap("确认续费"); toast("续费成功")
         assertTrue(backend.devices[101]!!.expireMs >= before + 7 * day - 60_000)
         rule.waitUntil(10_000) { gone("开新机") }
         // A new card opens a new device.
         val code = backend.issueCards("demo", 1).single()
         tap("‹"); biz("我的卡密"); waitForText("开新机")
-        tap("开新机"); toast("已开新机")
+        failsOffline("开新机"); tap("开新机"); toast("已开新机")
         assertEquals(3, mine().size)
         assertEquals(2, backend.codes[code]!!.state)
     }

@@ -2,9 +2,14 @@ package cn.dravebex.rs.ui
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import cn.dravebex.rs.AppTest
@@ -43,6 +48,10 @@ class UpdateTest : AppTest() {
         assertTrue(gone("发现新版本"))  // the stand-in offers the app's own 0.1.5
         relaunch(Backend.Update("0.2.0", 8, notes = "修复投屏卡顿")) {
             waitForText("发现新版本"); waitForText("修复投屏卡顿")
+            // The skip label reads clearly on the dialog's dark surface.
+            val layout = mutableListOf<TextLayoutResult>()
+            rule.onNodeWithText("以后再说", useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertTrue(ColorUtils.calculateContrast(layout.single().layoutInput.style.color.toArgb(), 0xFF1E1A16.toInt()) >= 4.5)
             rule.onNodeWithText("以后再说").performClick()
             rule.waitUntil(5_000) { gone("发现新版本") }
             assertNull(vm.ui.value.updateInfo)
