@@ -108,8 +108,12 @@ abstract class AppTest {
         n.performClick()
     }
 
-    /** Waits until the latest Toast reads [text]; the app posts some to the main looper, which Robolectric runs only when asked. */
-    fun toast(text: String) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
+    /** Waits until the latest Toast reads [text]. */
+    fun toast(text: String) = toastThat { it == text }
+
+    /** Waits until the latest Toast passes [match]; the app posts some to the main looper, which Robolectric runs only when asked. */
+    fun toastThat(match: (String?) -> Boolean) =
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); match(ShadowToast.getTextOfLatestToast()) }
 
     /** The clipboard's text. */
     fun clip(): String = (ApplicationProvider.getApplicationContext<Context>()

@@ -312,9 +312,10 @@ class RsApi {
     fun orderArrived(ticket: Ticket, orderId: String): Boolean =
         data(deviceForm(ticket, "client/order_state", mapOf("order_id" to orderId))).optBoolean("paid")
 
-    /** 兑换（[sbids] 为空）或续费所选设备：成功返回 "ok"，否则返回后端的提示。 */
+    /** 兑换（[sbids] 为空）或续费所选设备：成功返回 "ok"，否则返回后端的提示；请求本身失败时返回其错误信息。 */
     fun redeem(ticket: Ticket?, codes: String, sbids: String = ""): String {
-        val j = formOk(ticket, "client/redeem", mapOf("codes" to codes, "sbids" to sbids))
+        val j = runCatching { formOk(ticket, "client/redeem", mapOf("codes" to codes, "sbids" to sbids)) }
+            .getOrElse { return it.message ?: "兑换失败" }
         return if (isOk(j)) "ok" else msgOf(j, "兑换失败")
     }
 

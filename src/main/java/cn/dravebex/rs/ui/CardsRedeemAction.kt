@@ -15,7 +15,7 @@ internal suspend fun cardsRedeemAction(
     tick: MutableState<Int>,
     onToast: (String) -> Unit,
 ) {
-    val msg = withContext(Dispatchers.IO) { runCatching { cardsRedeemMsg(api, ticket, pickCode, pickedSbid) }.getOrElse { it.message ?: "续费失败" } }
+    val msg = withContext(Dispatchers.IO) { cardsRedeemMsg(api, ticket, pickCode, pickedSbid) }
     // Cleared on both the "ok" and the error-message outcomes.
     acting.value = false
     if (msg == "ok") {

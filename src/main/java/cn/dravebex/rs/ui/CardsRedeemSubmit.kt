@@ -15,9 +15,9 @@ suspend fun cardsRedeemSubmit(
   tick: MutableState<Int>,
 ) {
   val msg = withContext(Dispatchers.IO) {
-    runCatching { api.redeem(ticket, code) }.getOrElse { it.message ?: "兑换失败" }
+    api.redeem(ticket, code)
   }
-  // A failed request comes back as its message, so acting is reset either way.
+  // redeem returns a failed request's message rather than throwing, so acting is reset either way.
   acting.value = false
   // Only the exact string "ok" is success; anything else is shown as the message.
   if (msg == "ok") {

@@ -21,7 +21,7 @@ internal suspend fun redeemAction(
     // Redeeming sends no devices; renewal sends picked ids comma-joined, e.g. {2, 5} becomes
     // "2,5".
     val sbids = if (kindOpen.value) "" else picked.value.joinToString(",")
-    val msg = withContext(Dispatchers.IO) { runCatching { redeemMsg(api, ticket, joined, sbids) }.getOrElse { it.message ?: "兑换失败" } }
+    val msg = withContext(Dispatchers.IO) { redeemMsg(api, ticket, joined, sbids) }
     loading.value = false
     if (msg == "ok") {
         onToast(if (kindOpen.value) "兑换成功" else "续费成功")

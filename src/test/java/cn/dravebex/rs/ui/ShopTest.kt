@@ -2,7 +2,6 @@ package cn.dravebex.rs.ui
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,8 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** J13–J18: buying, renewing, paying, redeem codes, my cards and my orders, as `demo` against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +40,7 @@ class ShopTest : AppTest() {
     /** With the backend unreachable, [button] shows the failure, then stands ready for another try. */
     private fun failsOffline(button: String) {
         backend.offline = true; tap(button)
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast().orEmpty().startsWith("unexpected end of stream") }
+        toastThat { it.orEmpty().startsWith("unexpected end of stream") }
         backend.offline = false
     }
 
