@@ -368,14 +368,14 @@ private fun castChromeLambda34(returnHint: MutableState<Boolean>) = returnHint.v
 
 private fun castChromeLambda35(returnHint: MutableState<Boolean>, v: Boolean) { returnHint.value = v }
 
-private fun castEffect(cast: DualCast, status: MutableState<String>, returnHint: MutableState<Boolean>, cmdError: MutableState<String>, DisposableEffect: DisposableEffectScope): DisposableEffectResult {
-    // Every status message is stored in status. One exact message also raises the return hint.
-    // Messages containing certain keywords are also copied into cmdError, so one message can
+private fun castEffect(cast: DualCast, status: MutableState<String>, connecting: MutableState<Boolean>, toast: MutableState<String>, effectScope: DisposableEffectScope): DisposableEffectResult {
+    // Every status message is stored in status. One exact message also sets connecting.
+    // Messages containing certain keywords are also copied into toast, so one message can
     // update all three states.
     cast.statusListener = { msg ->
         castChromeLambda2(status, msg)
         if (msg == "已出画") castChromeLambda5(
-            returnHint,
+            connecting,
             true
         )
         // 下发/发送/失败/清晰度/剪贴板相关的状态也进错误条
@@ -386,38 +386,38 @@ private fun castEffect(cast: DualCast, status: MutableState<String>, returnHint:
             msg.contains("清晰度") ||
             msg.contains("剪贴板")
         ) {
-            castChromeLambda32(cmdError, msg)
+            castChromeLambda32(toast, msg)
         }
     }
     return CastChromeDisposable()
 }
 
-private fun pasteClipboard(ctx: Context, cast: DualCast, cmdError: MutableState<String>, remoteUrl: MutableState<String>) {
+private fun pasteClipboard(ctx: Context, cast: DualCast, toast: MutableState<String>, sheet: MutableState<String>) {
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // Uses only the first clip item, coerced to text and trimmed. A missing clip or item gives an
     // empty string.
     val text = cm.primaryClip?.getItemAt(0)?.coerceToText(ctx)?.toString()?.trim().orEmpty()
-    // An empty clipboard is reported in cmdError and nothing is sent.
+    // An empty clipboard is reported in toast and nothing is sent.
     if (text.isEmpty()) {
-        castChromeLambda32(cmdError, "剪贴板是空的")
+        castChromeLambda32(toast, "剪贴板是空的")
         return
     }
     cast.paste(text)
     // Cleared only after a paste has been sent.
-    castChromeLambda17(remoteUrl, "")
+    castChromeLambda17(sheet, "")
 }
 
-private fun sendText(cast: DualCast, url: MutableState<String>, remoteUrl: MutableState<String>) {
-    val u = castChromeLambda28(url).trim()
+private fun sendText(cast: DualCast, keyboardText: MutableState<String>, sheet: MutableState<String>) {
+    val u = castChromeLambda28(keyboardText).trim()
     // Blank input is ignored, and both fields keep their values.
     if (u.isNotBlank()) {
         cast.paste(u)
-        castChromeLambda29(url, "")
-        castChromeLambda17(remoteUrl, "")
+        castChromeLambda29(keyboardText, "")
+        castChromeLambda17(sheet, "")
     }
 }
 
-private fun castChromeLambda39_10_24_0_0_0(it: StreamQuality, cast: DualCast, quality: MutableState<StreamQuality>) {
+private fun chooseQuality(it: StreamQuality, cast: DualCast, quality: MutableState<StreamQuality>) {
     // Local state is set before the cast is told, so the UI shows the choice even if setQuality
     // fails later.
     castChromeLambda26(quality, it)
