@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsRsApp {
+internal object RsAppSlots {
   /**
    * One shared lambda instance that fills the whole screen with the dark backdrop color.
    */
-  val lambda_506639552: @Composable () -> Unit = {
+  val darkBackdrop: @Composable () -> Unit = {
       // 深色全屏底
       Box(Modifier.fillMaxSize().background(Color(0xFF0E0C0A)))
   }

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 @Composable
 fun RsLoading(text: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        ComposableSingletonsRsApp.lambda_506639552()
+        RsAppSlots.darkBackdrop()
         Text(text, style = h5Text(Fs.body, color = Color(0xFF8B94A3)))
     }
 }

@@ -118,7 +118,7 @@ fun UserShell(
                                 Quick(dark, "购买", { onOpenSub(SubPage.BUY) }) { QuickGlyph(Glyph.Buy, dark, pic(dark, R.drawable.quick_buy)) }
                                 Quick(dark, "兑换", { onOpenSub(SubPage.REDEEM) }) { QuickGlyph(Glyph.Redeem, dark, pic(dark, R.drawable.quick_redeem)) }
                                 Quick(dark, "通知", { onOpenSub(SubPage.NOTICES) }) { QuickGlyph(Glyph.Notice, dark, pic(dark, R.drawable.quick_notice)) }
-                                Quick(dark, "客服", onOpenCs) { QuickGlyph(Glyph.User, dark, ComposableSingletonsShells.lambda_666189001) }
+                                Quick(dark, "客服", onOpenCs) { QuickGlyph(Glyph.User, dark, ShellsSlots.camelBare) }
                             }
                             if (expiring.isNotEmpty()) {
                                 HeroBtn(dark, "续费", "${expiring.size} 台云机 7 天内到期", true) { onOpenRenew(expiring) }

@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.dp
 import cn.dravebex.rs.R
 
 /** 骆驼裸图，34dp */
-internal object ComposableSingletonsShells {
+internal object ShellsSlots {
   /**
    * A null content description means accessibility services get no description for this image.
    */
-  val lambda_666189001: @Composable () -> Unit = {
+  val camelBare: @Composable () -> Unit = {
       Image(
           painterResource(R.drawable.cs_camel_bare),
           null,

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsUpdateDialog {
+internal object UpdateDialogSlots {
   /**
    * The RowScope receiver limits this text to Row-scoped content slots.
    */
-  val lambda_1379500622: @Composable RowScope.() -> Unit = {
+  val remindLaterLabel: @Composable RowScope.() -> Unit = {
       Text(
           "稍后提示",
           color = Color(0xFFA89F91),
