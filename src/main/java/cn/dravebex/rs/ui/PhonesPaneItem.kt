@@ -35,11 +35,11 @@ internal class PhonesPaneItem(
     private val onOpen: (DeviceItem) -> Unit,
     private val dark: Boolean,
     private val flags: UserFlags,
-    private val onSub: (DeviceItem?) -> Unit,
+    private val onRenew: (DeviceItem?) -> Unit,
     private val onAuth: (DeviceItem) -> Unit,
     private val onRevoke: (DeviceItem) -> Unit,
     private val onMove: (DeviceItem) -> Unit,
-    private val onToast: (DeviceItem) -> Unit,
+    private val onReboot: (DeviceItem) -> Unit,
     private val appPick: MutableState<DeviceItem?>,
 ) {
     @Composable
@@ -73,14 +73,14 @@ internal class PhonesPaneItem(
                 ) {
                     Act("打开", palette.brand) { onOpen(item) }
                     // 续费:仅在可购买设备时显示
-                    if (flags.canBuyDevice) Act("续费", palette.textSecondary) { onSub(null) }
+                    if (flags.canBuyDevice) Act("续费", palette.textSecondary) { onRenew(null) }
                     Act("授权", palette.textSecondary) { onAuth(item) }
                     Act("收回", palette.textSecondary) { onRevoke(item) }
                     Act("移机", palette.textSecondary) { onMove(item) }
                     // Only writes the shared state; whatever reads appPick reacts to the chosen
                     // item.
                     Act("应用", palette.textSecondary) { appPick.value = item }
-                    Act("重启", palette.textSecondary) { onToast(item) }
+                    Act("重启", palette.textSecondary) { onReboot(item) }
                 }
             }
         }

@@ -144,9 +144,9 @@ fun UserShell(
                             Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                         val pane = PhonesPaneItem(
                             devices, p, onCast, dark, flags,
-                            onSub = { onOpenRenew(expiring) },
+                            onRenew = { onOpenRenew(expiring) },
                             onAuth = onShareAuth, onRevoke = onRevoke, onMove = onShareMove,
-                            onToast = onReboot, appPick = appPick,
+                            onReboot = onReboot, appPick = appPick,
                         )
                         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp),
                             verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -62,7 +62,7 @@ fun DeviceShot(dark: Boolean, deviceId: Int, modifier: Modifier = Modifier, inse
         mutableStateOf(env?.api?.peekThumb(deviceId)?.asImageBitmap())
     }
     // Whether the phone is currently privacy-held.
-    val reasonThumb = remember(token, deviceId, epoch) {
+    val privacyHeld = remember(token, deviceId, epoch) {
         mutableStateOf(env?.api?.isPrivacyHeld(deviceId) == true)
     }
     // Initial fetch: seed from the in-memory frame, then wait a per-phone stagger
@@ -71,7 +71,7 @@ fun DeviceShot(dark: Boolean, deviceId: Int, modifier: Modifier = Modifier, inse
         // Without an env nothing is fetched and the placeholder stays.
         if (env == null) return@LaunchedEffect
         if (env.api.isPrivacyHeld(deviceId)) {
-            reasonThumb.value = true
+            privacyHeld.value = true
             peeked.value = null
         } else {
             env.api.peekThumb(deviceId)?.asImageBitmap()?.let { peeked.value = it }
@@ -87,9 +87,9 @@ fun DeviceShot(dark: Boolean, deviceId: Int, modifier: Modifier = Modifier, inse
         }
         // Privacy is re-checked after the fetch because it may change meanwhile, and a held phone
         // blanks even a frame that just arrived.
-        reasonThumb.value = env.api.isPrivacyHeld(deviceId)
+        privacyHeld.value = env.api.isPrivacyHeld(deviceId)
         when {
-            reasonThumb.value -> peeked.value = null
+            privacyHeld.value -> peeked.value = null
             first != null -> peeked.value = first
         }
     }
@@ -101,14 +101,14 @@ fun DeviceShot(dark: Boolean, deviceId: Int, modifier: Modifier = Modifier, inse
         while (isActive) {
             // The interval is re-read on every pass, so it switches between 8 s and 25 s as the
             // hold changes.
-            delay(if (reasonThumb.value) 8_000L else SoftRefreshMs)
+            delay(if (privacyHeld.value) 8_000L else SoftRefreshMs)
             val next = withContext(Dispatchers.IO) {
                 try { env.api.deviceThumb(env.ticket, deviceId, true)?.asImageBitmap() }
                 catch (_: Throwable) { null }
             }
-            reasonThumb.value = env.api.isPrivacyHeld(deviceId)
+            privacyHeld.value = env.api.isPrivacyHeld(deviceId)
             when {
-                reasonThumb.value -> peeked.value = null  // privacy-held: blank the frame
+                privacyHeld.value -> peeked.value = null  // privacy-held: blank the frame
                 next != null -> peeked.value = next       // keep the last frame when a fetch fails
             }
         }
@@ -116,11 +116,11 @@ fun DeviceShot(dark: Boolean, deviceId: Int, modifier: Modifier = Modifier, inse
 
     Box(modifier) {
         // The inset applies to the notice, the frame and the placeholder alike.
-        val shape = if (inset) Modifier.fillMaxSize().padding(4.dp) else Modifier.fillMaxSize()
+        val frameModifier = if (inset) Modifier.fillMaxSize().padding(4.dp) else Modifier.fillMaxSize()
         // A privacy-held slot shows a maintenance notice instead of any image.
         when {
-            reasonThumb.value ->
-                Box(shape.background(Color(0xFF0C0E14))) {
+            privacyHeld.value ->
+                Box(frameModifier.background(Color(0xFF0C0E14))) {
                     Column(Modifier.align(Alignment.Center).padding(8.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.CenterHorizontally) {
@@ -130,11 +130,11 @@ fun DeviceShot(dark: Boolean, deviceId: Int, modifier: Modifier = Modifier, inse
                 }
             peeked.value != null ->
                 // alignment = TopCenter keeps the top of the screenshot when cropping.
-                Image(peeked.value!!, null, shape, alignment = Alignment.TopCenter, contentScale = ContentScale.Crop)
+                Image(peeked.value!!, null, frameModifier, alignment = Alignment.TopCenter, contentScale = ContentScale.Crop)
             else -> Image(
                 painterResource(if (dark) R.drawable.phone_screen_dark else R.drawable.phone_screen_light),
                 null,
-                shape,
+                frameModifier,
                 alignment = Alignment.TopCenter,
                 contentScale = ContentScale.Crop,
             )
