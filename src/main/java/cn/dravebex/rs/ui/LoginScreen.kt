@@ -75,7 +75,7 @@ fun LoginScreen(
     // to the password form instead of crashing.
     val m = runCatching { AuthMode.valueOf(mode) }.getOrDefault(AuthMode.PASS)
     val text = Color(if (dark) 0xFF8B94A3 else 0xFFA89880)
-    val accent = if (dark) 0xFFE8A33D.toInt() else 0xFFE8871E.toInt()
+    val accent = if (dark) 0xFFE8A33D else 0xFFE8871E
     val actionText = when (m) {
         AuthMode.REGISTER -> "注册"
         AuthMode.FORGET -> "重置"
@@ -111,8 +111,8 @@ fun LoginScreen(
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(18.dp))
-                        .background(if (dark) Color(0xB81C1E24.toInt()) else Color.White)
-                        .border(1.dp, if (dark) Color(0x0FFFFFFF) else Color(0xFFE8E3DA.toInt()), RoundedCornerShape(18.dp)),
+                        .background(if (dark) Color(0xB81C1E24) else Color.White)
+                        .border(1.dp, if (dark) Color(0x0FFFFFFF) else Color(0xFFE8E3DA), RoundedCornerShape(18.dp)),
                 ) {
                     // account, password and code are shared by all modes, so typed values carry
                     // over when the user switches forms.
@@ -147,7 +147,7 @@ fun LoginScreen(
                     }
                 }
                 // A blank error string hides the message entirely.
-                if (error.isNotBlank()) Text(error, Modifier.padding(top = 12.dp), style = h5Text(Fs.body, color = Color(0xFFFF6B7A.toInt())))
+                if (error.isNotBlank()) Text(error, Modifier.padding(top = 12.dp), style = h5Text(Fs.body, color = Color(0xFFFF6B7A)))
                 // Each mode calls its own callback with its own argument order. Register passes
                 // nick before code, and forget passes password before code.
                 BrandGo(actionText, dark, Modifier.fillMaxWidth().padding(top = 22.dp), {
@@ -216,6 +216,6 @@ private fun AuthRow(dark: Boolean, glyph: Glyph, hint: String, value: String, pa
             trailing?.invoke()
         }
         // This 1dp divider is drawn under every row, including the last one in the card.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(if (dark) Color(0x0FFFFFFF) else Color(0xFFEFEAE2.toInt())))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(if (dark) Color(0x0FFFFFFF) else Color(0xFFEFEAE2)))
     }
 }

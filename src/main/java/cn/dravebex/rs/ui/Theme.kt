@@ -1,6 +1,7 @@
 package cn.dravebex.rs.ui
 
 import android.app.Activity
+import android.view.View
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -118,8 +119,7 @@ fun RsTheme(dark: Boolean, content: @Composable () -> Unit) {
         WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = !dark
         WindowCompat.getInsetsController(window, view).isAppearanceLightNavigationBars = !dark
         if (!dark) {
-            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            view.systemUiVisibility = view.systemUiVisibility or 0x2000
+            view.systemUiVisibility = view.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }
     MaterialTheme(
