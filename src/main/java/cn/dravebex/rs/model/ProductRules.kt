@@ -1,5 +1,3 @@
-@file:JvmName("ProductKt")
-
 package cn.dravebex.rs.model
 
 /** 将套餐价格格式化为展示字符串，整数不带小数点；非有限值返回「—」 */
@@ -72,8 +70,8 @@ fun packageNote(proName: String, cateName: String, days: Int): String {
     val cate = cateName.trim()
     if (cate.isNotEmpty()) {
         // Only the first matching separator is removed, and only once.
-        for (t in listOf(": ", "：", "·", "-", "—", " ")) {
-            val prefix = cate + t
+        for (sep in listOf(": ", "：", "·", "-", "—", " ")) {
+            val prefix = cate + sep
             if (name.startsWith(prefix)) {
                 name = name.removePrefix(prefix).trim()
                 break
