@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 class SessionViewModel(app: Application) : AndroidViewModel(app) {
     val api = RsApi()
     val store = TicketStore(app)
-    val loginPrefs = app.getSharedPreferences("rs_login", 0)
+    val loginPrefs = app.getSharedPreferences("rs_login", Context.MODE_PRIVATE)
     internal val _ui = MutableStateFlow(SessionUi())
     val ui: StateFlow<SessionUi> = _ui
 
@@ -56,7 +56,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
     fun openSub(page: SubPage) = _ui.update { it.copy(sub = page) }
 
-    /** 关闭子页；分享面板也经此关闭（CloseSubRef3）。 */
+    /** 关闭子页；分享面板也经此关闭。 */
     fun closeSub() = _ui.update { it.copy(sub = SubPage.NONE, shareKind = "", shareDevice = null) }
 
     fun setTab(tab: Int) = _ui.update { it.copy(tab = tab) }
@@ -69,7 +69,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
     fun closeCast() = _ui.update { it.copy(casting = null) }
 
-    /** 打开续费页，预选给定设备（RsAppOpenRenew）。 */
+    /** 打开续费页，预选给定设备。 */
     fun openRenew(ids: Set<Int>) = _ui.update { it.copy(sub = SubPage.RENEW, renewInitialIds = ids) }
 
     // ---------- 数据 ----------
@@ -117,7 +117,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     /** 打开分享面板：kind = "auth" 授权 / "move" 移机。 */
     fun openShare(kind: String, device: DeviceItem) = _ui.update { it.copy(shareKind = kind, shareDevice = device) }
 
-    /** 提交分享（SubmitShareRef2）：后端记下分享并给出链接；成功后复制链接、关闭面板并刷新列表。 */
+    /** 提交分享：后端记下分享并给出链接；成功后复制链接、关闭面板并刷新列表。 */
     fun submitShare(to: String, hours: Int) {
         val t = _ui.value.ticket ?: return
         val d = _ui.value.shareDevice ?: return
@@ -138,7 +138,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- 登录 / 注册 / 找回 ----------
 
-    /** 密码登录（LoginRef34）：须同意协议；票据总是保存，remember 决定是否记住用户名。 */
+    /** 密码登录：须同意协议；票据总是保存，remember 决定是否记住用户名。 */
     fun login(role: Role, apiBase: String, username: String, password: String, agreed: Boolean, remember: Boolean) {
         if (needAgree(agreed)) return
         signIn { loginTicket(role, apiBase, username, password).also { saveRemember(it, remember, username) } }
@@ -188,7 +188,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- 退出 ----------
 
-    /** 退出登录（LogoutRef31）：服务端注销、清除已存票据，回到登录屏（主题保留）。 */
+    /** 退出登录：服务端注销、清除已存票据，回到登录屏（主题保留）。 */
     fun logout() {
         val t = _ui.value.ticket
         io {
@@ -197,7 +197,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ---------- 外壳：主题、设备操作、注销、外链（shells） ----------
+    // ---------- 外壳：主题、设备操作、注销、外链 ----------
 
     /** 主题偏好：跟随系统时按系统夜间模式取深浅。 */
     fun setThemePref(pref: ThemePref) {
@@ -233,7 +233,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     fun setRemindDays(d: DeviceItem, days: Int) =
         deviceAct(d, "client/remind_days", "将在到期前 $days 天提醒", mapOf("days" to days.toString()))
 
-    /** 收回授权（RevokeDevice.kt）。 */
+    /** 收回授权。 */
     fun revoke(d: DeviceItem) {
         val t = _ui.value.ticket ?: return
         io {
@@ -275,12 +275,12 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     /** 运维端打开设备：同用户端投屏。 */
     fun openStaffDevice(d: DeviceItem) = openCast(d)
 
-    // ---------- 头像 / 应用内更新（account） ----------
+    // ---------- 头像 / 应用内更新 ----------
 
-    /** 头像上传成功（RsAppSetAvatarUrl）：记下新地址，外壳随之重绘。 */
+    /** 头像上传成功：记下新地址，外壳随之重绘。 */
     fun setAvatarUrl(url: String) = _ui.update { it.copy(flags = it.flags.copy(avatarUrl = url)) }
 
-    /** 头像加载失败（RsAppRefreshAvatar）：重拉一次用户资料里的头像地址。 */
+    /** 头像加载失败：重拉一次用户资料里的头像地址。 */
     fun refreshAvatar() {
         val t = _ui.value.ticket ?: return
         io { fetchUserFlags(t)?.let { f -> _ui.update { it.copy(flags = f) } } }
