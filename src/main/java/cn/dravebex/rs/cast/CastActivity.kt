@@ -111,11 +111,11 @@ class CastActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Without a usable ticket or start device the screen closes before any session or view is
         // created.
-        val t = intent.ticket() ?: return finish()
+        val ticket = intent.ticket() ?: return finish()
         val device = intent.device() ?: return finish()
         val devices = intent.devices()
 
-        val ctrl = DualCast(RsApi(), t, device.id)
+        val ctrl = DualCast(RsApi(), ticket, device.id)
         this.cast = ctrl
 
         // 原生 surface 视图，黑色底
@@ -155,7 +155,7 @@ class CastActivity : ComponentActivity() {
                                 hits = hits,
                                 onClose = { finish() },
                                 onSwitch = { next ->
-                                    startActivity(CastActivity.intent(this@CastActivity, t, next, devices).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
+                                    startActivity(CastActivity.intent(this@CastActivity, ticket, next, devices).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                                     finish()
                                 },
                                 onRenew = {

@@ -50,9 +50,9 @@ class CloudPhoneView @JvmOverloads constructor(
         keepScreenOn = true
     }
 
-    override fun surfaceCreated(h: SurfaceHolder) { onSurface?.invoke(h.surface) }
-    override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, hh: Int) {}
-    override fun surfaceDestroyed(h: SurfaceHolder) { onSurfaceGone?.invoke() }
+    override fun surfaceCreated(holder: SurfaceHolder) { onSurface?.invoke(holder.surface) }
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+    override fun surfaceDestroyed(holder: SurfaceHolder) { onSurfaceGone?.invoke() }
 
     /**
      * 若 surface 已有效，则主动补发一次 onSurface，

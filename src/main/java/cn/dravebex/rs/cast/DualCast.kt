@@ -76,10 +76,10 @@ class DualCast(
             say(msg)
         },
     ).also { decoder ->
-        decoder.onPeerClosed = { byPeer ->
+        decoder.onPeerClosed = { killed ->
             if (!stopping.get() && !replacing.get() && !paused.get()) {
                 // 对端关闭：视为被其他设备挤下；否则重开媒体，超过次数即放弃。
-                if (byPeer) {
+                if (killed) {
                     markSuperseded()
                 } else if (!superseded.get()) {
                     if (mediaRestarts.incrementAndGet() > 4) say("开流失败") else cmds.execute { reopenFresh("media") }
@@ -96,7 +96,7 @@ class DualCast(
         view = renderView
         renderView.screenW = 750; renderView.screenH = 1334
         renderView.scaleMode = CloudPhoneView.ScaleMode.STRETCH
-        renderView.onTouch = { act, x, y, fi -> sendTouch(act, x, y, fi) }
+        renderView.onTouch = { action, x, y, pointerId -> sendTouch(action, x, y, pointerId) }
         renderView.onSurface = { s -> video.attach(s) }
         renderView.onSurfaceGone = { video.detachSurface() }
         // 绑定回调不会触发已就绪的 surface，补投一次。
@@ -401,10 +401,10 @@ class DualCast(
                     if (control !== ws) return
                     control = null
                     // 正常关闭或原因含 superseded/replaced：视为被其他设备挤下。
-                    val superseded = code == 1000 || code == 1001 ||
+                    val killed = code == 1000 || code == 1001 ||
                         reason.contains("superseded", ignoreCase = true) ||
                         reason.contains("replaced", ignoreCase = true)
-                    if (superseded) markSuperseded()
+                    if (killed) markSuperseded()
                 }
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                     latch.countDown()
@@ -440,11 +440,11 @@ class DualCast(
         }, "rs-cast-superseded").start()
     }
 
-    private fun sendTouch(action: String, x: Int, y: Int, fi: Int) {
+    private fun sendTouch(action: String, x: Int, y: Int, pointerId: Int) {
         // Touches are dropped silently while there is no control link.
         control?.send(
             JSONObject().put("action", action).put("body", JSONObject()
-                .put("x", x).put("y", y).put("finger", fi)).toString(),
+                .put("x", x).put("y", y).put("finger", pointerId)).toString(),
         )
     }
 

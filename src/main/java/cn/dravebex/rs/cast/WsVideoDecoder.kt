@@ -171,7 +171,7 @@ class WsVideoDecoder(
                 val nal = bytes.toByteArray()
                 noteBytes(nal.size)
                 // Packets are decoded on the codec thread in arrival order.
-                codecHandler.post { feedLikeWinPlayer(nal) }
+                codecHandler.post { feed(nal) }
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -238,7 +238,7 @@ class WsVideoDecoder(
      * 收到一包就送入解码器：记录 SPS/PPS，必要时打开解码器，然后 queueInputBuffer。
      * 等待 IDR 期间丢弃非 IDR 包。
      */
-    private fun feedLikeWinPlayer(nal: ByteArray) {
+    private fun feed(nal: ByteArray) {
         if (closed.get() || configureFailed) return
         if (nal.isEmpty()) return
         // Parameter sets are recorded before the IDR gate, because a wash clears them and the new
@@ -301,9 +301,9 @@ class WsVideoDecoder(
                 skippedDecoders.add(deadName)
                 Log.w(TAG, "decoder dead, skip=$deadName")
             }
-            val s2 = sps
-            val p2 = pps
-            if (s2 != null && p2 != null) openDecoder(s2, p2)
+            val s = sps
+            val p = pps
+            if (s != null && p != null) openDecoder(s, p)
         }
     }
 
@@ -402,9 +402,9 @@ class WsVideoDecoder(
                 !nameLc.contains("android") && !nameLc.contains("google") && !nameLc.contains(".sw.")
             }
             // Hardware always outranks software: 170 against at most 60.
-            var s = if (hw) 170 else 50
-            if (nameLc.contains("c2.android.avc") || nameLc.contains("omx.google.h264")) s += 10
-            cands.add(Cand(nameRaw, s))
+            var score = if (hw) 170 else 50
+            if (nameLc.contains("c2.android.avc") || nameLc.contains("omx.google.h264")) score += 10
+            cands.add(Cand(nameRaw, score))
         }
         // Equal scores keep MediaCodecList order, since the list sort is stable.
         if (cands.size > 1) cands.sortByDescending { it.score }
@@ -439,9 +439,9 @@ class WsVideoDecoder(
             val end = nextStart(nal, nalIndex)
             // The copy keeps the start code and runs to the next start code, so csd-0 and csd-1
             // hold Annex B data.
-            val one = nal.copyOfRange(i, end)
-            if (type == 7) sps = one
-            if (type == 8) pps = one
+            val nalUnit = nal.copyOfRange(i, end)
+            if (type == 7) sps = nalUnit
+            if (type == 8) pps = nalUnit
             i = end
         }
     }
@@ -565,7 +565,7 @@ class WsVideoDecoder(
             val info = MediaCodec.BufferInfo()
             var lastStatMs = System.currentTimeMillis()
             var frames = 0
-            var frameGapMaxUs = 0L
+            var frameGapMaxMs = 0L
             var lastFrameMs = 0L
             while (outputRunning && !closed.get()) {
                 val c = codec
@@ -590,14 +590,14 @@ class WsVideoDecoder(
                             if (lastFrameMs > 0) {
                                 val gap = now - lastFrameMs
                                 // Gaps are in milliseconds, as logged with max_gap in ms.
-                                if (gap > frameGapMaxUs) frameGapMaxUs = gap
+                                if (gap > frameGapMaxMs) frameGapMaxMs = gap
                             }
                             lastFrameMs = now
                             if (now - lastStatMs >= 1000) {
                                 val fps = frames * 1000.0 / (now - lastStatMs)
-                                Log.i(TAG, "render_stat: fps=%.1f max_gap=%dms".format(fps, frameGapMaxUs))
+                                Log.i(TAG, "render_stat: fps=%.1f max_gap=%dms".format(fps, frameGapMaxMs))
                                 frames = 0
-                                frameGapMaxUs = 0L
+                                frameGapMaxMs = 0L
                                 lastStatMs = now
                             }
                         }
