@@ -123,7 +123,7 @@ class CastActivity : ComponentActivity() {
         rootView = root
         val pv = CloudPhoneView(this).apply { scaleMode = CloudPhoneView.ScaleMode.STRETCH }
         phoneView = pv
-        root.addView(pv, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        root.addView(pv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         setContentView(root)
 
         // 系统栏留白或布局尺寸变了 → 重新适配画面
@@ -166,7 +166,7 @@ class CastActivity : ComponentActivity() {
                         }
                     }
                 },
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             )
         }
 

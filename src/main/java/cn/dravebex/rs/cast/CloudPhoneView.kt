@@ -19,7 +19,7 @@ class CloudPhoneView @JvmOverloads constructor(
     enum class ScaleMode { FIT, FILL, STRETCH }
 
     /** 底层 surface 已就绪，可创建渲染管线。 */
-    var onSurface: ((android.view.Surface) -> Unit)? = null
+    var onSurface: ((Surface) -> Unit)? = null
     /** 底层 surface 销毁，渲染管线应停止。 */
     var onSurfaceGone: (() -> Unit)? = null
     /** 已映射为设备像素坐标的触摸事件。 */
