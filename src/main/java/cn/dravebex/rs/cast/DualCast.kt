@@ -409,7 +409,7 @@ class DualCast(
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                     latch.countDown()
                     if (stopping.get() || replacing.get() || paused.get() ||
-                        superseded.get() || replacing.get()) return
+                        superseded.get()) return
                     say(t.message ?: "控制断开")
                 }
             })

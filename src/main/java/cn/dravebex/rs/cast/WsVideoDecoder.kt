@@ -220,13 +220,12 @@ class WsVideoDecoder(
         if (now - windowStartMs < 1000) return
         // 比特 / 毫秒 即 kbps
         val inKbps = (bytesWindow * 8.0 / (now - windowStartMs).toDouble()).toInt()
-        val cap = streamBps
         Log.i(
             TAG,
             "media_in: in_fps=%.1f %d kbps cap=%d".format(
                 inPacketsWindow * 1000.0 / (now - windowStartMs).toDouble(),
                 inKbps,
-                cap,
+                streamBps,
             ),
         )
         bytesWindow = 0L
@@ -332,8 +331,7 @@ class WsVideoDecoder(
                         MediaCodec.createByCodecName(name)
                     }
                     /** 非模拟器上跳过模拟器专用解码器。 */
-                    val emu = LabHosts.isEmulator
-                    if (!emu) {
+                    if (!LabHosts.isEmulator) {
                         // Released before skipping so the instance is not leaked. continue only
                         // moves to the next latency mode, so the same type may be created again.
                         if (created.name.lowercase(Locale.ROOT).contains("goldfish")) {
