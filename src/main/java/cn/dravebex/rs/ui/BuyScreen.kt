@@ -112,9 +112,9 @@ fun BuyScreen(
         val list = withContext(Dispatchers.IO) { loadProducts(api, ticket) }
         products = list
         // 进入即选中第一个分类及其首选套餐
-        val c0 = cateTabs(list).firstOrNull().orEmpty()
-        cate = c0
-        pid = preferredPackage(packagesInCate(list, c0, if (cateHasPreset(list, c0)) "std" else "all"))?.proId.orEmpty()
+        val firstCate = cateTabs(list).firstOrNull().orEmpty()
+        cate = firstCate
+        pid = preferredPackage(packagesInCate(list, firstCate, if (cateHasPreset(list, firstCate)) "std" else "all"))?.proId.orEmpty()
     }
     // 套餐或数量变化时重新获取金额与单价。
     LaunchedEffect(pid, nums) {

@@ -81,7 +81,7 @@ fun CsDesk(
 ) {
     val palette = if (dark) darkPalette else lightPalette
     // Background colour of the sheet itself, chosen separately from the palette by the dark flag.
-    val paperPaper = if (dark) Color(0xFF151A24) else Color(0xFFFDF9F3)
+    val sheetBg = if (dark) Color(0xFF151A24) else Color(0xFFFDF9F3)
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateOf<List<CsMsg>>(emptyList()) }
@@ -126,16 +126,16 @@ fun CsDesk(
         // mid-wait.
         while (isActive) {
             delay(5000)
-            val p = withContext(Dispatchers.IO) { pollCs(api, ticket, lastId) }
-            if (p.first) {
+            val poll = withContext(Dispatchers.IO) { pollCs(api, ticket, lastId) }
+            if (poll.first) {
                 link.value = "live"
-                if (p.second.isNotEmpty()) {
+                if (poll.second.isNotEmpty()) {
                     var cur = messages.value
                     // Each polled message goes through appendMsg, so messages that a send or
                     // upload has already added are not duplicated. For example, with ids 40 and 41
                     // shown and a poll returning 41 and 42, the result is 40, 41, 42, and lastId
                     // becomes 42.
-                    for (m in p.second) cur = appendMsg(cur, m)
+                    for (m in poll.second) cur = appendMsg(cur, m)
                     messages.value = cur
                     lastId.longValue = cur.maxOfOrNull { it.id } ?: lastId.longValue
                 }
@@ -179,7 +179,7 @@ fun CsDesk(
                 .heightIn(min = 420.dp, max = 640.dp)
                 .fillMaxHeight(0.78f)
                 .clip(RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp))
-                .background(paperPaper)
+                .background(sheetBg)
                 .border(
                     1.dp,
                     if (link.value == "live") palette.accent.copy(alpha = 0.35f) else palette.border,
@@ -358,7 +358,7 @@ internal fun CsBubble(dark: Boolean, ticket: Ticket, api: RsApi, m: CsMsg) {
         // The avatar sits on the outer edge: before the column for support, after it for the user
         // (see the end of the Row).
         if (!isUser) {
-            drawAvatar(m.fromName.ifBlank { "客" })
+            CsAvatar(m.fromName.ifBlank { "客" })
             Spacer(Modifier.width(10.dp))
         }
         Column(
@@ -433,7 +433,7 @@ internal fun CsBubble(dark: Boolean, ticket: Ticket, api: RsApi, m: CsMsg) {
         }
         if (isUser) {
             Spacer(Modifier.width(10.dp))
-            drawAvatar("我")
+            CsAvatar("我")
         }
     }
 
@@ -483,7 +483,7 @@ internal fun CsBubble(dark: Boolean, ticket: Ticket, api: RsApi, m: CsMsg) {
  * same colour.
  */
 @Composable
-private fun drawAvatar(name: String) {
+private fun CsAvatar(name: String) {
     val colors = listOf(
         Color(0xFFC2782A), Color(0xFF2F6B4F), Color(0xFF3D6EA8), Color(0xFF8B5A2B),
         Color(0xFF5B6B8C), Color(0xFFA65D4E), Color(0xFF4A7C74), Color(0xFF8A6A3D)
@@ -523,11 +523,11 @@ private fun applyUpload(
     lastId: androidx.compose.runtime.MutableLongState,
     link: androidx.compose.runtime.MutableState<String>,
     err: androidx.compose.runtime.MutableState<String>,
-    p: Pair<String, CsMsg?>
+    result: Pair<String, CsMsg?>
 ) {
     // Cleared before anything else so the composer unlocks whether the upload succeeded or failed.
     sending.value = false
-    val m = p.second
+    val m = result.second
     if (m != null) {
         messages.value = appendMsg(messages.value, m)
         // maxOf keeps lastId from moving backwards if a poll has already recorded a larger id.
@@ -535,7 +535,7 @@ private fun applyUpload(
         link.value = "live"
     } else {
         // Falls back to a generic upload-failed message when the server text is blank.
-        err.value = p.first.ifBlank { "上传失败" }
+        err.value = result.first.ifBlank { "上传失败" }
     }
 }
 
@@ -560,8 +560,8 @@ private fun uploadBytes(
     sending.value = true
     err.value = ""
     scope.launch {
-        val p = withContext(Dispatchers.IO) { uploadCs(api, ticket, name, bytes) }
-        applyUpload(sending, messages, lastId, link, err, p)
+        val result = withContext(Dispatchers.IO) { uploadCs(api, ticket, name, bytes) }
+        applyUpload(sending, messages, lastId, link, err, result)
     }
 }
 
@@ -587,8 +587,8 @@ private fun uploadUri(
     sending.value = true
     err.value = ""
     scope.launch {
-        val p = withContext(Dispatchers.IO) { uploadFile(ctx, uri, api, ticket) }
-        applyUpload(sending, messages, lastId, link, err, p)
+        val result = withContext(Dispatchers.IO) { uploadFile(ctx, uri, api, ticket) }
+        applyUpload(sending, messages, lastId, link, err, result)
     }
 }
 
@@ -675,9 +675,9 @@ private fun send(
     sending.value = true
     err.value = ""
     scope.launch {
-        val p = withContext(Dispatchers.IO) { sendCs(api, ticket, body) }
+        val result = withContext(Dispatchers.IO) { sendCs(api, ticket, body) }
         sending.value = false
-        val m = p.second
+        val m = result.second
         if (m != null) {
             // The input is cleared only after success, so a failed send leaves the text in place
             // for a retry.
@@ -687,7 +687,7 @@ private fun send(
             link.value = "live"
         } else {
             // Falls back to a generic send-failed message when the server text is blank.
-            err.value = p.first.ifBlank { "发送失败，请重试" }
+            err.value = result.first.ifBlank { "发送失败，请重试" }
         }
     }
 }

@@ -283,7 +283,7 @@ fun RenewScreen(
                                 else Modifier.background(p.cardBg)
                             )
                             .border(1.dp, if (active) Color.Transparent else p.border, RoundedCornerShape(99.dp))
-                            .clickable { cate = c; val pp = packagesInCate(products, c, "all"); pid = pp.find { it.proId == pid }?.proId ?: preferredPackage(pp)?.proId ?: "" }
+                            .clickable { cate = c; val newPkgs = packagesInCate(products, c, "all"); pid = newPkgs.find { it.proId == pid }?.proId ?: preferredPackage(newPkgs)?.proId ?: "" }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                         style = h5Text(Fs.body, if (active) Fw.display else Fw.regular,
                             if (active) p.brandInk else p.textPrimary),
