@@ -13,8 +13,7 @@ suspend fun runOrUninstallApp(
     purpose: MutableState<String>,
 ) {
     // Only the exact string "run" runs the app; any other value uninstalls.
-    val purposeRun = purpose.value == "run"
-    if (purposeRun) {
+    if (purpose.value == "run") {
         api.runApp(ticket, deviceId, bundle)
     } else {
         api.uninstallApp(ticket, deviceId, bundle)
