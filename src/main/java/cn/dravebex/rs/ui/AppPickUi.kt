@@ -238,7 +238,7 @@ internal fun AppIconCell(p: RsPalette, api: RsApi, apiBase: String, rel: String?
         contentAlignment = Alignment.Center,
     ) {
         // The placeholder is shown while the bitmap loads, when rel is missing, and whenever
-        // loadIconBitmap yields null.
+        // loadAppIconBitmap yields null.
         if (bitmap != null) {
             Image(bitmap = bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.size(36.dp))
         } else {

@@ -292,7 +292,7 @@ fun BuyScreen(
             Text("付款后不退款，请充分测试后订购", style = h5Text(Fs.caption, color = palette.textSecondary), modifier = Modifier.fillMaxWidth().padding(top = 8.dp), textAlign = TextAlign.Center)
         }
 
-        // The sheet shows only while submitOrder has handed back a QR outcome. Paying or closing
+        // The sheet shows only while runPayment has handed back a QR outcome. Paying or closing
         // clears it, and paying also reaches the caller's onPaid.
         qr?.let { q ->
             PayQrSheet(dark, q, ticket, api,
