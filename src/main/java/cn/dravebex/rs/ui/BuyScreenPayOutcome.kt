@@ -8,7 +8,7 @@ import cn.dravebex.rs.model.PayOutcome
 import cn.dravebex.rs.model.Ticket
 
 /** cps 为真时走 CPS 下单接口，否则走普通支付下单。 */
-internal suspend fun payOutcome(
+internal suspend fun placeOrder(
     cps: Boolean,
     api: RsApi,
     ticket: Ticket,

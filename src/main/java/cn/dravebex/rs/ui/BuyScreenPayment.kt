@@ -26,7 +26,7 @@ suspend fun runPayment(
     try {
         // Checkout runs on the IO dispatcher; results are handled back on the caller's context.
         when (val result = withContext(Dispatchers.IO) {
-            payOutcome(cps, api, ticket, pid, nums, payType)
+            placeOrder(cps, api, ticket, pid, nums, payType)
         }) {
             is PayOutcome.StubPaid -> {
                 onToast("支付成功")
