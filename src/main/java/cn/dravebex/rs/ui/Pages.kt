@@ -1103,7 +1103,7 @@ fun CardsScreen(
 
     Box(Modifier.fillMaxSize()) {
         PageScaffold(dark) {
-            CardsScreen_lambda_26_0(
+            CardsScreenContent(
                 dark, onBack, onBuy, activeCards, ctx, onToast, loading, cards, p, scope, api, ticket,
                 submitting, renewCard, selectedDevice, devices, reloadKey,
             )
@@ -1175,11 +1175,11 @@ fun CardsScreen(
 
 fun getCardList(state: androidx.compose.runtime.MutableState<List<JSONObject>>) = state.value
 
-fun getFlag4(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+fun isCardsLoading(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
 private fun setFlag5(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
-fun getFlag7(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
-private fun setFlag8(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+fun isCardsSubmitting(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun setCardsSubmitting(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun getCount10(state: androidx.compose.runtime.MutableState<Int>) = state.value
 private fun setCount11(state: androidx.compose.runtime.MutableState<Int>, value: Int) { state.value = value }
@@ -1228,7 +1228,7 @@ fun cardsCopyAction(context: Context, cards: List<String>, notify: (String) -> U
     notify("已复制 ${cards.size} 张")
 }
 
-fun confirmCardsAction(
+fun openRenewSheet(
     currency: String,
     scope: CoroutineScope,
     order: MutableState<String>,
@@ -1236,31 +1236,31 @@ fun confirmCardsAction(
     notify: (String) -> Unit,
     api: RsApi,
     ticket: Ticket,
-    busy: MutableState<List<DeviceItem>>
+    devices: MutableState<List<DeviceItem>>
 ) {
     // The order takes the chosen currency and the address is reset before the submit starts, so
     // the request reads the new order value.
     order.value = currency
     addr.value = ""
     scope.launch {
-        cardsDevicesRefresh(notify, api, ticket, busy, order)
+        cardsDevicesRefresh(notify, api, ticket, devices, order)
     }
 }
 
-fun startCardsAction(
+fun redeemCardAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     notify: (String) -> Unit,
     api: RsApi,
     ticket: Ticket,
-    provider: String,
-    order: MutableState<Int>
+    cardNo: String,
+    reloadKey: MutableState<Int>
 ) {
     // Busy is set before the coroutine is launched, so the state shows the pending request at
     // once.
-    setFlag8(busy, true)
+    setCardsSubmitting(busy, true)
     scope.launch {
-        cardsRedeemSubmit(notify, api, ticket, provider, busy, order)
+        cardsRedeemSubmit(notify, api, ticket, cardNo, busy, reloadKey)
     }
 }
 
@@ -1270,13 +1270,13 @@ private fun refreshCardsAction(
     notify: (String) -> Unit,
     api: RsApi,
     ticket: Ticket,
-    order: MutableState<String>,
-    cards: MutableState<String>,
-    logs: MutableState<Int>
+    renewCard: MutableState<String>,
+    selectedDevice: MutableState<String>,
+    reloadKey: MutableState<Int>
 ) {
-    setFlag8(busy, true)
+    setCardsSubmitting(busy, true)
     scope.launch {
-        cardsRedeemAction(api, ticket, order, cards, busy, logs, notify)
+        cardsRedeemAction(api, ticket, renewCard, selectedDevice, busy, reloadKey, notify)
     }
 }
 

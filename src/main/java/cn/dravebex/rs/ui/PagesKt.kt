@@ -312,9 +312,9 @@ fun RedeemScreenContent(
 }
 
 @Composable
-fun CardsScreen_lambda_26_0(
-    isTab: Boolean,
-    onMyCards: () -> Unit,
+fun CardsScreenContent(
+    dark: Boolean,
+    onBack: () -> Unit,
     onBuyCard: () -> Unit,
     cardList: List<String>,
     context: Context,
@@ -326,19 +326,19 @@ fun CardsScreen_lambda_26_0(
     api: RsApi,
     ticket: Ticket,
     renewBusy: MutableState<Boolean>,
-    renewCardState: MutableState<String>,
-    renewOpen: MutableState<String>,
-    renewResult: MutableState<List<DeviceItem>>,
-    checkoutBusy: MutableState<Int>,
+    renewCard: MutableState<String>,
+    selectedDevice: MutableState<String>,
+    devices: MutableState<List<DeviceItem>>,
+    reloadKey: MutableState<Int>,
 ) {
     // The copy-all action exists only when there are cards. An empty list passes a blank label and
     // a null callback.
-    SubBar(isTab, "\u6211\u7684\u5151\u6362\u5361", onMyCards, "\u53bb\u8d2d\u5361", onBuyCard, if (cardList.isNotEmpty()) "\u590d\u5236\u5168\u90e8" else "", if (cardList.isNotEmpty()) { { cardsCopyAction(context, cardList, onToast) } } else null)
+    SubBar(dark, "\u6211\u7684\u5151\u6362\u5361", onBack, "\u53bb\u8d2d\u5361", onBuyCard, if (cardList.isNotEmpty()) "\u590d\u5236\u5168\u90e8" else "", if (cardList.isNotEmpty()) { { cardsCopyAction(context, cardList, onToast) } } else null)
     Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // The empty guide waits until loading has finished, so it does not flash while cards are
         // still being fetched. It reads the `cards` state rather than `cardList`.
-        if (!getFlag4(loading) && getCardList(cards).isEmpty()) {
-            EmptyGuideBox(isTab, "\u6682\u65e0\u5151\u6362\u5361", "\u53bb\u8d2d\u4e70\u4e00\u5f20\u5427", "\u53bb\u8d2d\u5361", onBuyCard)
+        if (!isCardsLoading(loading) && getCardList(cards).isEmpty()) {
+            EmptyGuideBox(dark, "\u6682\u65e0\u5151\u6362\u5361", "\u53bb\u8d2d\u4e70\u4e00\u5f20\u5427", "\u53bb\u8d2d\u5361", onBuyCard)
         }
         for (c in getCardList(cards)) {
             val cardNo = cardNo(c)
@@ -381,8 +381,8 @@ fun CardsScreen_lambda_26_0(
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                         if (isActive) {
                             // Renew is disabled while `renewBusy` is set.
-                            Text("\u7eed\u8d39", modifier = Modifier.clickable(enabled = !getFlag7(renewBusy), onClick = {
-                                confirmCardsAction(cardNo, scope, renewCardState, renewOpen, onToast, api, ticket, renewResult)
+                            Text("\u7eed\u8d39", modifier = Modifier.clickable(enabled = !isCardsSubmitting(renewBusy), onClick = {
+                                openRenewSheet(cardNo, scope, renewCard, selectedDevice, onToast, api, ticket, devices)
                             }).padding(4.dp, 4.dp, 4.dp, 4.dp), style = h5Text(Fs.caption, FontWeight(650), palette.textSecondary))
                         }
                         Text("\u590d\u5236", modifier = Modifier.clickable(onClick = {
@@ -406,8 +406,8 @@ fun CardsScreen_lambda_26_0(
                 if (isActive) {
                     // Checkout is gated on the same `renewBusy` flag as renew, so neither can
                     // start while the other runs.
-                    CheckoutGo("\u5f00\u65b0\u673a", isTab, Modifier.fillMaxWidth().padding(top = 14.dp), !getFlag7(renewBusy), {
-                        startCardsAction(scope, renewBusy, onToast, api, ticket, cardNo, checkoutBusy)
+                    CheckoutGo("\u5f00\u65b0\u673a", dark, Modifier.fillMaxWidth().padding(top = 14.dp), !isCardsSubmitting(renewBusy), {
+                        redeemCardAction(scope, renewBusy, onToast, api, ticket, cardNo, reloadKey)
                     })
                 }
             }
