@@ -1287,28 +1287,28 @@ fun OrdersScreen(dark: Boolean, ticket: Ticket, api: RsApi, onBack: () -> Unit, 
     val loading = remember { mutableStateOf(true) }
     // Reloads the orders whenever the ticket token changes
     LaunchedEffect(ticket.token) {
-        ordersScreenLambda5(loading, true)
+        setOrdersLoading(loading, true)
         // The fetch runs on the IO dispatcher so the network call stays off the main thread. A new
         // ticket token cancels this run and starts another.
         val data = withContext(Dispatchers.IO) { ordersLoader(api, ticket) }
         orders.value = data
         // Loading is cleared only after the rows are stored, so the screen never shows a finished
         // state with the old list.
-        ordersScreenLambda5(loading, false)
+        setOrdersLoading(loading, false)
     }
     PageScaffold(dark) { OrdersScreenContent(dark, p, loading, orders, onBack, onBuy) }
 }
 
-private fun ordersScreenLambda1(orders: MutableState<List<JSONObject>>): List<JSONObject> = orders.value
+private fun getOrders(orders: MutableState<List<JSONObject>>): List<JSONObject> = orders.value
 
-private fun ordersScreenLambda4(loading: MutableState<Boolean>): Boolean = loading.value
+private fun isOrdersLoading(loading: MutableState<Boolean>): Boolean = loading.value
 
-private fun ordersScreenLambda5(loading: MutableState<Boolean>, z: Boolean) { loading.value = z }
+private fun setOrdersLoading(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
 
 // Draws the orders screen body: a title bar, the heading, an empty-state guide and the list of order cards.
 @Composable
-private fun OrdersScreenContent(enabled: Boolean, palette: RsPalette, state: MutableState<Boolean>, state1: MutableState<List<JSONObject>>, onBack: () -> Unit, onBuy: () -> Unit) {
-    SubBar(enabled, "订单记录", onBack)
+private fun OrdersScreenContent(dark: Boolean, palette: RsPalette, loading: MutableState<Boolean>, orders: MutableState<List<JSONObject>>, onBack: () -> Unit, onBuy: () -> Unit) {
+    SubBar(dark, "订单记录", onBack)
     // The scroll state is remembered, so the scroll position survives recomposition when the order
     // list changes.
     Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start, content = {
@@ -1317,18 +1317,18 @@ private fun OrdersScreenContent(enabled: Boolean, palette: RsPalette, state: Mut
             style = h5Text(18.sp, Fw.display, palette.textPrimary),
         )
         // 空状态引导之下仍渲染列表区
-        if (!ordersScreenLambda4(state) && ordersScreenLambda1(state1).isEmpty()) {
-            // The guide appears only once ordersScreenLambda4(state) is false and the list is empty, so
+        if (!isOrdersLoading(loading) && getOrders(orders).isEmpty()) {
+            // The guide appears only once loading is false and the list is empty, so
             // it does not show while a load is still running.
             EmptyGuideBox(
-                enabled,
+                dark,
                 "暂无记录",
                 "还没有订单，去选一台云机吧",
                 "去购机吧",
                 onBuy,
             )
         }
-        ordersScreenLambda1(state1).forEach { item ->
+        getOrders(orders).forEach { item ->
             val id = item.optString("id")
             // Ids of up to 14 characters are shown whole, and a blank id shows "—". Longer ids
             // keep the first 6 and last 4 characters around an ellipsis, so a 20-character id
