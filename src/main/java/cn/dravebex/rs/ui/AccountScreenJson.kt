@@ -6,7 +6,7 @@ import cn.dravebex.rs.model.Ticket
 import org.json.JSONObject
 
 // Changes the phone number, verified either by an SMS code to the old number or by the old password.
-internal fun accountScreenJson(
+internal fun postPhoneChange(
     api: RsApi,
     ticket: Ticket,
     oldSms: MutableState<Boolean>,

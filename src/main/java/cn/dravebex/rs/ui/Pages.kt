@@ -571,15 +571,15 @@ fun AccountScreen(
     var newCodeMobile by remember { mutableStateOf("") }
     val newUuidState = remember { mutableStateOf("") }
     var newCodeSending by remember { mutableStateOf(false) }
-    val oldCodeState = remember { mutableStateOf("") }
-    var oldCode by oldCodeState
+    val phoneOldPassState = remember { mutableStateOf("") }
+    var phoneOldPass by phoneOldPassState
     // true 时用旧号短信代替当前登录密码
     val oldPhonePasswordModeState = remember { mutableStateOf(false) }
     var oldPhonePasswordMode by oldPhonePasswordModeState
-    val newBindPhoneState = remember { mutableStateOf("") }
-    var newBindPhone by newBindPhoneState
-    val newBindPhoneMobileState = remember { mutableStateOf("") }
-    var newBindPhoneMobile by newBindPhoneMobileState
+    val oldTelCodeState = remember { mutableStateOf("") }
+    var oldTelCode by oldTelCodeState
+    val oldTelUuidState = remember { mutableStateOf("") }
+    var oldTelUuid by oldTelUuidState
     var newBindPhoneSending by remember { mutableStateOf(false) }
     // 三处发码共用：发码接口回带的实验室验证码
     val smsStub = remember { mutableStateOf("") }
@@ -808,12 +808,12 @@ fun AccountScreen(
                                 }
                                 if (!oldPhonePasswordMode) {
                                     Text("旧密码", style = h5Text(Fs.caption, FontWeight(650), palette.textSecondary))
-                                    FormField(dark, "当前登录密码", oldCode, { oldCode = it }, secret = true)
+                                    FormField(dark, "当前登录密码", phoneOldPass, { phoneOldPass = it }, secret = true)
                                 } else {
                                     Text("旧号验证码", style = h5Text(Fs.caption, FontWeight(650), palette.textSecondary))
                                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                                         Box(Modifier.weight(1f)) {
-                                            FormField(dark, "发到当前绑定号", newBindPhone, { newBindPhone = it })
+                                            FormField(dark, "发到当前绑定号", oldTelCode, { oldTelCode = it })
                                         }
                                         Text(
                                             "发到当前号",
@@ -832,7 +832,7 @@ fun AccountScreen(
                                                     newBindPhoneSending = true
                                                     scope.launch {
                                                         try {
-                                                            sendOldTelCode(toast, api, ticket, flags, newBindPhoneMobileState, smsStub)
+                                                            sendOldTelCode(toast, api, ticket, flags, oldTelUuidState, smsStub)
                                                         } finally {
                                                             newBindPhoneSending = false
                                                         }
@@ -862,13 +862,13 @@ fun AccountScreen(
                                     // 两种验证方式各自只传一个口令（oldpass / 旧号验证码必填其一）
                                     if (!oldPhonePasswordMode) {
                                         // Blank input for the current login password stops submission.
-                                        if (oldCode.isBlank()) { toast("请输入当前登录密码"); return@MetalButton }
+                                        if (phoneOldPass.isBlank()) { toast("请输入当前登录密码"); return@MetalButton }
                                     } else {
                                         // The old-number code must have been requested first. Only
                                         // whether a send succeeded is checked, not which number it
                                         // went to.
-                                        if (newBindPhoneMobile.isBlank()) { toast("请先获取旧号验证码"); return@MetalButton }
-                                        if (newBindPhone.trim().length < 4) { toast("请输入旧号验证码"); return@MetalButton }
+                                        if (oldTelUuid.isBlank()) { toast("请先获取旧号验证码"); return@MetalButton }
+                                        if (oldTelCode.trim().length < 4) { toast("请输入旧号验证码"); return@MetalButton }
                                     }
                                     // A thrown request reports "更换异常" with the exception message.
                                     // It does not leave the sub-page.
@@ -881,7 +881,7 @@ fun AccountScreen(
                                             // sub-page fields are also not cleared on return.
                                             changePhone(
                                                 toast, api, ticket, oldPhonePasswordModeState, newPhoneState, newUuidState,
-                                                newCodeState, newBindPhoneMobileState, newBindPhoneState, oldCodeState, modeState)
+                                                newCodeState, oldTelUuidState, oldTelCodeState, phoneOldPassState, modeState)
                                         }.onFailure {
                                             toast("更换异常: ${it.message}")
                                         }

@@ -22,7 +22,7 @@ suspend fun changePhone(
         // Only the request runs on the IO dispatcher; the toast and pane change below run back on
         // the caller's context.
         val j = withContext(Dispatchers.IO) {
-        accountScreenJson(
+        postPhoneChange(
             api = api,
             ticket = ticket,
             oldSms = oldSms,
