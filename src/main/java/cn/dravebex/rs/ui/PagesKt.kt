@@ -42,7 +42,7 @@ import org.json.JSONObject
  */
 @Composable
 fun NoticesScreen(
-    frameInset: Boolean,
+    dark: Boolean,
     noticeRows: List<NoticeItem>,
     palette: RsPalette,
     pagesState: MutableState<String>,
@@ -51,9 +51,9 @@ fun NoticesScreen(
 ) {
     // Id of the expanded notice; empty when none is open.
     var noticesExpandedId by pagesState
-    PageScaffold(frameInset) {
+    PageScaffold(dark) {
         SubBar(
-            frameInset,
+            dark,
             title = "公告",
             onBack = onBack,
             trailing = "刷新",

@@ -10,23 +10,23 @@ import kotlinx.coroutines.withContext
 internal suspend fun redeemAction(
     api: RsApi,
     ticket: Ticket,
-    cards: List<String>,
-    kindOpen: MutableState<Boolean>,
+    codes: List<String>,
+    isNew: MutableState<Boolean>,
     picked: MutableState<Set<Int>>,
-    loading: MutableState<Boolean>,
-    code: MutableState<String>,
+    busy: MutableState<Boolean>,
+    codeText: MutableState<String>,
     onToast: (String) -> Unit
 ) {
-    val joined = cards.joinToString(",")
+    val joined = codes.joinToString(",")
     // Redeeming sends no devices; renewal sends picked ids comma-joined, e.g. {2, 5} becomes
     // "2,5".
-    val sbids = if (kindOpen.value) "" else picked.value.joinToString(",")
+    val sbids = if (isNew.value) "" else picked.value.joinToString(",")
     val msg = withContext(Dispatchers.IO) { redeemMsg(api, ticket, joined, sbids) }
-    loading.value = false
+    busy.value = false
     if (msg == "ok") {
-        onToast(if (kindOpen.value) "兑换成功" else "续费成功")
+        onToast(if (isNew.value) "兑换成功" else "续费成功")
         // Cleared only on success; a failed attempt keeps input and selection.
-        code.value = ""
+        codeText.value = ""
         picked.value = emptySet()
     } else onToast(msg)
 }
