@@ -670,7 +670,7 @@ fun AccountScreen(
                                     // 空昵称也照传，用来清掉服务端昵称
                                     // Only success returns to the hub. On failure the typed
                                     // nickname stays in the field for another try.
-                                    accountAction1(scope, toast, api, ticket, nickState, modeState)
+                                    launchSaveNickname(scope, toast, api, ticket, nickState, modeState)
                                 }
                             }
                             "pass" -> {
@@ -896,7 +896,7 @@ fun AccountScreen(
     }
 }
 
-private fun accountAction1(
+private fun launchSaveNickname(
     scope: kotlinx.coroutines.CoroutineScope,
     function: (String) -> Unit,
     api: RsApi,
@@ -911,7 +911,7 @@ private fun accountAction1(
     }
 }
 
-private fun accountAction2(
+private fun launchSendSmsCode(
     scope: kotlinx.coroutines.CoroutineScope,
     function: (String) -> Unit,
     api: RsApi,
@@ -926,7 +926,7 @@ private fun accountAction2(
 }
 
 // Validates the new password and its confirmation before launching the change.
-private fun accountAction3(
+private fun submitPasswordChange(
     function: (String) -> Unit,
     scope: kotlinx.coroutines.CoroutineScope,
     state: MutableState<String>,
@@ -955,7 +955,7 @@ private fun accountAction3(
     }
 }
 
-private fun accountAction4(
+private fun launchSendNewTelCode(
     scope: kotlinx.coroutines.CoroutineScope,
     function: (String) -> Unit,
     api: RsApi,
@@ -969,7 +969,7 @@ private fun accountAction4(
     }
 }
 
-private fun accountAction5(
+private fun launchSendOldTelCode(
     scope: kotlinx.coroutines.CoroutineScope,
     function: (String) -> Unit,
     api: RsApi,
@@ -1176,18 +1176,18 @@ fun CardsScreen(
 fun getCardList(state: androidx.compose.runtime.MutableState<List<JSONObject>>) = state.value
 
 fun isCardsLoading(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
-private fun setFlag5(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setCardsLoading(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
 fun isCardsSubmitting(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
 private fun setCardsSubmitting(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun getCount10(state: androidx.compose.runtime.MutableState<Int>) = state.value
-private fun setCount11(state: androidx.compose.runtime.MutableState<Int>, value: Int) { state.value = value }
+private fun getReloadKey(state: androidx.compose.runtime.MutableState<Int>) = state.value
+private fun setReloadKey(state: androidx.compose.runtime.MutableState<Int>, value: Int) { state.value = value }
 
-private fun getText13(state: androidx.compose.runtime.MutableState<String>) = state.value
-private fun getText16(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun getRenewCard(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun getSelectedDevice(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-private fun getDevices19(state: androidx.compose.runtime.MutableState<List<DeviceItem>>) = state.value
+private fun getCardsDevices(state: androidx.compose.runtime.MutableState<List<DeviceItem>>) = state.value
 
 // 卡号兼容多种字段命名，取第一个非空且不为 "null" 的值
 fun cardNo(o: JSONObject): String {
