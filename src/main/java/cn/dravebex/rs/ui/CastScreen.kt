@@ -95,11 +95,11 @@ fun CastChrome(
     onRenew: () -> Unit,
 ) {
     // The state objects are held as well as delegated so that castEffect, which is not composable,
-    // can write status, connecting and toast from connection callbacks.
+    // can write status, streaming and toast from connection callbacks.
     val statusState = remember { mutableStateOf("准备") }
     var status by statusState
-    val connectingState = remember { mutableStateOf(false) }
-    var connecting by connectingState
+    val streamingState = remember { mutableStateOf(false) }
+    var streaming by streamingState
     var menuOpen by remember { mutableStateOf(false) }   // 顶栏：顶缘触发条点开
     var barShown by remember { mutableStateOf(true) }    // 显栏
     var dockExpanded by remember { mutableStateOf(true) }
@@ -120,7 +120,7 @@ fun CastChrome(
     val ctx = LocalContext.current
 
     // 连接监听
-    DisposableEffect(cast) { castEffect(cast, statusState, connectingState, toastState, this) }
+    DisposableEffect(cast) { castEffect(cast, statusState, streamingState, toastState, this) }
     // sheet 打开时置 modal
     LaunchedEffect(sheet) { hits.modal = sheet.isNotEmpty() }
     // toast 自动消失
@@ -130,7 +130,7 @@ fun CastChrome(
     // panel and toast above the rest.
     Box(Modifier.fillMaxSize()) {
         // 连接状态 pill
-        if (connecting) Unit else
+        if (streaming) Unit else
             Text("$status · ${displayName(device)}", color = Color.White, fontSize = 13.sp, modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 36.dp).background(Color(0x99000000), RoundedCornerShape(8.dp)).padding(horizontal = 12.dp, vertical = 8.dp))
 
         // === 顶缘触发条 + 顶栏（中心名点开切换） ===
@@ -320,62 +320,58 @@ fun CastChrome(
     }
 }
 
-private fun castChromeLambda1(status: MutableState<String>) = status.value
+private fun getStatus(status: MutableState<String>) = status.value
 
-private fun castChromeLambda2(status: MutableState<String>, v: String) { status.value = v }
+private fun setStatus(status: MutableState<String>, v: String) { status.value = v }
 
-private fun castChromeLambda4(returnHint: MutableState<Boolean>) = returnHint.value
+private fun getReturnHint(returnHint: MutableState<Boolean>) = returnHint.value
 
-private fun castChromeLambda5(returnHint: MutableState<Boolean>, v: Boolean) { returnHint.value = v }
+private fun setReturnHint(returnHint: MutableState<Boolean>, v: Boolean) { returnHint.value = v }
 
-private fun castChromeLambda7(streaming: MutableState<Boolean>) = streaming.value
+private fun isStreaming(streaming: MutableState<Boolean>) = streaming.value
 
-private fun castChromeLambda8(streaming: MutableState<Boolean>, v: Boolean) { streaming.value = v }
+private fun setStreaming(streaming: MutableState<Boolean>, v: Boolean) { streaming.value = v }
 
-private fun castChromeLambda10(expanded: MutableState<Boolean>) = expanded.value
+private fun isExpanded(expanded: MutableState<Boolean>) = expanded.value
 
-private fun castChromeLambda11(expanded: MutableState<Boolean>, v: Boolean) { expanded.value = v }
+private fun setExpanded(expanded: MutableState<Boolean>, v: Boolean) { expanded.value = v }
 
-private fun castChromeLambda13(showPanel: MutableState<Boolean>) = showPanel.value
+private fun isPanelShown(panelShown: MutableState<Boolean>) = panelShown.value
 
-private fun castChromeLambda14(showPanel: MutableState<Boolean>, v: Boolean) { showPanel.value = v }
+private fun setPanelShown(panelShown: MutableState<Boolean>, v: Boolean) { panelShown.value = v }
 
-private fun castChromeLambda16(remoteUrl: MutableState<String>) = remoteUrl.value
+private fun getSheet(sheet: MutableState<String>) = sheet.value
 
-private fun castChromeLambda17(remoteUrl: MutableState<String>, v: String) { remoteUrl.value = v }
+private fun setSheet(sheet: MutableState<String>, v: String) { sheet.value = v }
 
-private fun castChromeLambda19(connecting: MutableState<Boolean>) = connecting.value
+private fun isConnecting(connecting: MutableState<Boolean>) = connecting.value
 
-private fun castChromeLambda20(connecting: MutableState<Boolean>, v: Boolean) { connecting.value = v }
+private fun setConnecting(connecting: MutableState<Boolean>, v: Boolean) { connecting.value = v }
 
-private fun castChromeLambda22(qualityOpen: MutableState<Boolean>) = qualityOpen.value
+private fun isQualityOpen(qualityOpen: MutableState<Boolean>) = qualityOpen.value
 
-private fun castChromeLambda23(qualityOpen: MutableState<Boolean>, v: Boolean) { qualityOpen.value = v }
+private fun setQualityOpen(qualityOpen: MutableState<Boolean>, v: Boolean) { qualityOpen.value = v }
 
-private fun castChromeLambda25(quality: MutableState<StreamQuality>) = quality.value
+private fun getQuality(quality: MutableState<StreamQuality>) = quality.value
 
-private fun castChromeLambda26(quality: MutableState<StreamQuality>, v: StreamQuality) { quality.value = v }
+private fun setQuality(quality: MutableState<StreamQuality>, v: StreamQuality) { quality.value = v }
 
-private fun castChromeLambda28(url: MutableState<String>) = url.value
+private fun getKeyboardText(keyboardText: MutableState<String>) = keyboardText.value
 
-private fun castChromeLambda29(url: MutableState<String>, v: String) { url.value = v }
+private fun setKeyboardText(keyboardText: MutableState<String>, v: String) { keyboardText.value = v }
 
-private fun castChromeLambda31(scene: MutableState<String>) = scene.value
+private fun getToast(toast: MutableState<String>) = toast.value
 
-private fun castChromeLambda32(scene: MutableState<String>, v: String) { scene.value = v }
+private fun setToast(toast: MutableState<String>, v: String) { toast.value = v }
 
-private fun castChromeLambda34(returnHint: MutableState<Boolean>) = returnHint.value
-
-private fun castChromeLambda35(returnHint: MutableState<Boolean>, v: Boolean) { returnHint.value = v }
-
-private fun castEffect(cast: DualCast, status: MutableState<String>, connecting: MutableState<Boolean>, toast: MutableState<String>, effectScope: DisposableEffectScope): DisposableEffectResult {
-    // Every status message is stored in status. One exact message also sets connecting.
+private fun castEffect(cast: DualCast, status: MutableState<String>, streaming: MutableState<Boolean>, toast: MutableState<String>, effectScope: DisposableEffectScope): DisposableEffectResult {
+    // Every status message is stored in status. One exact message also sets streaming.
     // Messages containing certain keywords are also copied into toast, so one message can
     // update all three states.
     cast.statusListener = { msg ->
-        castChromeLambda2(status, msg)
-        if (msg == "已出画") castChromeLambda5(
-            connecting,
+        setStatus(status, msg)
+        if (msg == "已出画") setStreaming(
+            streaming,
             true
         )
         // 下发/发送/失败/清晰度/剪贴板相关的状态也进错误条
@@ -386,7 +382,7 @@ private fun castEffect(cast: DualCast, status: MutableState<String>, connecting:
             msg.contains("清晰度") ||
             msg.contains("剪贴板")
         ) {
-            castChromeLambda32(toast, msg)
+            setToast(toast, msg)
         }
     }
     return CastChromeDisposable()
@@ -399,29 +395,29 @@ private fun pasteClipboard(ctx: Context, cast: DualCast, toast: MutableState<Str
     val text = cm.primaryClip?.getItemAt(0)?.coerceToText(ctx)?.toString()?.trim().orEmpty()
     // An empty clipboard is reported in toast and nothing is sent.
     if (text.isEmpty()) {
-        castChromeLambda32(toast, "剪贴板是空的")
+        setToast(toast, "剪贴板是空的")
         return
     }
     cast.paste(text)
     // Cleared only after a paste has been sent.
-    castChromeLambda17(sheet, "")
+    setSheet(sheet, "")
 }
 
 private fun sendText(cast: DualCast, keyboardText: MutableState<String>, sheet: MutableState<String>) {
-    val u = castChromeLambda28(keyboardText).trim()
+    val u = getKeyboardText(keyboardText).trim()
     // Blank input is ignored, and both fields keep their values.
     if (u.isNotBlank()) {
         cast.paste(u)
-        castChromeLambda29(keyboardText, "")
-        castChromeLambda17(sheet, "")
+        setKeyboardText(keyboardText, "")
+        setSheet(sheet, "")
     }
 }
 
-private fun chooseQuality(it: StreamQuality, cast: DualCast, quality: MutableState<StreamQuality>) {
+private fun chooseQuality(quality: StreamQuality, cast: DualCast, qualityState: MutableState<StreamQuality>) {
     // Local state is set before the cast is told, so the UI shows the choice even if setQuality
     // fails later.
-    castChromeLambda26(quality, it)
-    cast.setQuality(it)
+    setQuality(qualityState, quality)
+    cast.setQuality(quality)
 }
 
 /**
@@ -650,7 +646,7 @@ private fun BoxWithConstraintsScope.FloatingBallVariant(
     // at or below minYPx.
     val ballY = remember { mutableFloatStateOf(max(minYPx, maxYPx - with(density) { 60.dp.toPx() })) }
     var ballCoords by ballCoordsState
-    var pendingClick by pressedState
+    var dragging by pressedState
     val ballScale by scaleState
     val ballAlpha by alphaState
 
@@ -676,10 +672,10 @@ private fun BoxWithConstraintsScope.FloatingBallVariant(
         .size(84.dp)
         .graphicsLayer {
             // While dragging, the fixed 0.95 overrides the supplied scale and alpha.
-            val scale = if (pendingClick) 0.95f else ballScale
+            val scale = if (dragging) 0.95f else ballScale
             scaleX = scale
             scaleY = scale
-            alpha = if (pendingClick) 0.95f else ballAlpha
+            alpha = if (dragging) 0.95f else ballAlpha
         }
         .background(
             brush = Brush.radialGradient(
